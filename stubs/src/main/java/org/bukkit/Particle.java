@@ -1,0 +1,8 @@
+// Stand-in for the game server's API (not the real server), written from this project's calls.
+package org.bukkit;
+
+public enum Particle {
+    PORTAL, DUST;
+
+    public record DustOptions(Color color, float size) {}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the game server's API (not the real server), written from this project's calls.
+package org.bukkit.attribute;
+
+public class AttributeInstance {
+    private final Attribute attribute;
+    private double base;
+
+    public AttributeInstance(Attribute attribute) { this.attribute = attribute; this.base = attribute.getDefaultValue(); }
+
+    public Attribute getAttribute() { return attribute; }
+    public double getBaseValue() { return base; }
+    public void setBaseValue(double value) { this.base = value; }
+    public double getValue() { return base; }
+}

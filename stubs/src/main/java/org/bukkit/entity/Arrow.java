@@ -1,0 +1,8 @@
+// Stand-in for the game server's API (not the real server), written from this project's calls.
+package org.bukkit.entity;
+
+import org.bukkit.projectiles.ProjectileSource;
+
+public interface Arrow extends Entity {
+    ProjectileSource getShooter();
+}

@@ -1,0 +1,22 @@
+// Stand-in for the game server's API (not the real server), written from this project's calls.
+package org.bukkit.event.entity;
+
+import java.util.List;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.ItemStack;
+
+public class EntityDeathEvent extends Event {
+    private final LivingEntity entity;
+    private final List<ItemStack> drops;
+    private int droppedExp;
+
+    public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops, int droppedExp) { this.entity = entity; this.drops = drops; this.droppedExp = droppedExp; }
+
+    public LivingEntity getEntity() { return entity; }
+    public EntityType getEntityType() { return entity.getType(); }
+    public List<ItemStack> getDrops() { return drops; }
+    public int getDroppedExp() { return droppedExp; }
+    public void setDroppedExp(int exp) { this.droppedExp = exp; }
+}

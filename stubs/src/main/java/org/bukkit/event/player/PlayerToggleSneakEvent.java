@@ -1,0 +1,12 @@
+// Stand-in for the game server's API (not the real server), written from this project's calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerToggleSneakEvent extends PlayerEvent {
+    private final boolean sneaking;
+
+    public PlayerToggleSneakEvent(Player player, boolean sneaking) { super(player); this.sneaking = sneaking; }
+
+    public boolean isSneaking() { return sneaking; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game server's API (not the real server), written from this project's calls.
+package org.bukkit.metadata;
+
+public interface MetadataValue {
+    Object value();
+}
