@@ -31,11 +31,14 @@ import org.bukkit.util.StringUtil;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import us.dallavex.projectutils.features.AuctionManager;
 import us.dallavex.projectutils.features.BankManager;
+import us.dallavex.projectutils.features.FeatureManager;
 import us.dallavex.projectutils.features.HomeManager;
 import us.dallavex.projectutils.features.PrisonManager;
 import us.dallavex.projectutils.features.TeamManager;
 import us.dallavex.projectutils.features.TpaManager;
+import us.dallavex.projectutils.features.TraitManager;
 import us.dallavex.projectutils.features.WarpManager;
 import us.dallavex.projectutils.system.ConfigManager;
 import us.dallavex.projectutils.system.GuiManager;
@@ -50,6 +53,9 @@ public class ProjectUtils extends JavaPlugin implements Listener, CommandExecuto
     private TeamManager teamManager;
     private BankManager bankManager;
     private GuiManager guiManager;
+    private FeatureManager featureManager;
+    private TraitManager traitManager;
+    private AuctionManager auctionManager;
     private boolean isFolia = false;
 
     @Override
@@ -67,6 +73,8 @@ public class ProjectUtils extends JavaPlugin implements Listener, CommandExecuto
 
         // 2. Initialize Managers
         configManager = new ConfigManager(this);
+        // TraitManager reads the feature flags while it is constructed.
+        featureManager = new FeatureManager(this, configManager);
         // Construction order follows the constructor dependencies. teamManager must exist before
         // tpaManager, tpaManager before home and warp, and guiManager needs all the others.
         teamManager = new TeamManager(this, configManager);
@@ -77,6 +85,10 @@ public class ProjectUtils extends JavaPlugin implements Listener, CommandExecuto
         prisonManager = new PrisonManager(this, configManager);
         bankManager = new BankManager(this, configManager, teamManager);
         guiManager = new GuiManager(this, warpManager, homeManager, configManager, prisonManager, teamManager, bankManager);
+        traitManager = new TraitManager(this, configManager);
+        traitManager.setGuiManager(guiManager);
+        // AuctionManager registers its own listeners.
+        auctionManager = new AuctionManager(this, configManager, bankManager);
 
         // 3. Register Stuff
         if (getCommand("projectutils") != null) {
@@ -88,6 +100,7 @@ public class ProjectUtils extends JavaPlugin implements Listener, CommandExecuto
         getServer().getPluginManager().registerEvents(guiManager, this);
         getServer().getPluginManager().registerEvents(bankManager, this);
         getServer().getPluginManager().registerEvents(teamManager, this);
+        getServer().getPluginManager().registerEvents(traitManager, this);
 
         // 4. Start Prison Tasks
         startTasks();
@@ -98,10 +111,12 @@ public class ProjectUtils extends JavaPlugin implements Listener, CommandExecuto
             // Use Global Region Scheduler
             Bukkit.getGlobalRegionScheduler().runAtFixedRate(this, (task) -> prisonManager.tick(), 20L, 20L);
             Bukkit.getGlobalRegionScheduler().runAtFixedRate(this, (task) -> prisonManager.clearContraband(), 20L, 200L);
+            Bukkit.getGlobalRegionScheduler().runAtFixedRate(this, (task) -> auctionManager.checkExpiry(), 1200L, 1200L);
         } else {
             // Use Standard Scheduler
             Bukkit.getScheduler().runTaskTimer(this, () -> prisonManager.tick(), 20L, 20L);
             Bukkit.getScheduler().runTaskTimer(this, () -> prisonManager.clearContraband(), 20L, 200L);
+            Bukkit.getScheduler().runTaskTimer(this, () -> auctionManager.checkExpiry(), 1200L, 1200L);
         }
     }
 
@@ -131,6 +146,10 @@ public class ProjectUtils extends JavaPlugin implements Listener, CommandExecuto
     public WarpManager getWarpManager() { return warpManager; }
     public BankManager getBankManager() { return bankManager; }
     public ConfigManager getConfigManager() { return configManager; }
+    public GuiManager getGuiManager() { return guiManager; }
+    public FeatureManager getFeatureManager() { return featureManager; }
+    public TraitManager getTraitManager() { return traitManager; }
+    public AuctionManager getAuctionManager() { return auctionManager; }
     public boolean isFolia() { return isFolia; }
 
     // --- EVENT HANDLERS ---

@@ -23,10 +23,13 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
 
+import us.dallavex.projectutils.ProjectUtils;
+import us.dallavex.projectutils.features.AuctionManager;
 import us.dallavex.projectutils.features.BankManager;
 import us.dallavex.projectutils.features.HomeManager;
 import us.dallavex.projectutils.features.PrisonManager;
 import us.dallavex.projectutils.features.TeamManager;
+import us.dallavex.projectutils.features.TraitManager;
 import us.dallavex.projectutils.features.WarpManager;
 
 /**
@@ -196,6 +199,51 @@ public class GuiManager implements Listener {
         p.openInventory(inv);
     }
     
+    public void openTraitsMenu(Player p) {
+        Inventory inv = Bukkit.createInventory(null, 27, Component.text("Select Your Origin"));
+        // One item per origin that TraitManager applies; the origin name is stored as item data.
+        inv.addItem(createItemWithData(Material.FEATHER, "SpeedyRunt", "SpeedyRunt", "Fast and small, but only 10 health"));
+        inv.addItem(createItemWithData(Material.RAW_IRON, "InefficientSmelter", "InefficientSmelter", "Mined ores drop smelted, but 30% are lost"));
+        inv.addItem(createItemWithData(Material.GLASS, "GlassCannon", "GlassCannon", "10 attack damage, only 6 health"));
+        inv.addItem(createItemWithData(Material.EGG, "ChickenMan", "ChickenMan", "Slow falling, no fall damage, lays eggs"));
+        inv.addItem(createItemWithData(Material.SHIELD, "Tank", "Tank", "40 health and bigger, but slow"));
+        inv.addItem(createItemWithData(Material.REDSTONE, "Vampire", "Vampire", "Night vision, strong at night, burns by day"));
+        inv.addItem(createItemWithData(Material.ECHO_SHARD, "Warden", "Warden", "Blind, but 30 health, resistance and 4 attack"));
+        inv.addItem(createItemWithData(Material.SLIME_BALL, "Slime", "Slime", "Jump boost, no fall damage, smaller"));
+        inv.addItem(createItemWithData(Material.HONEYCOMB, "Bee", "Bee", "Slow falling, no fall damage, tiny with 6 health"));
+        inv.addItem(createItemWithData(Material.SNOWBALL, "Snowman", "Snowman", "Speed and snow trails; heat hurts"));
+        inv.addItem(createItemWithData(Material.GLOW_INK_SAC, "GlowSquid", "GlowSquid", "At home in water; blind and hurt on land"));
+        inv.addItem(createItemWithData(Material.DRAGON_HEAD, "DragonBorn", "DragonBorn", "Fire resistance and resistance, strong against dragons"));
+        inv.addItem(createItemWithData(Material.GLASS_BOTTLE, "Invisible", "Invisible", "Invisible (sneak and drop to toggle), weak and hungry"));
+        inv.addItem(createItemWithData(Material.PHANTOM_MEMBRANE, "Phantom", "Phantom", "Speed, smaller; night vision at night, weak by day"));
+        inv.addItem(createItemWithData(Material.BLAZE_POWDER, "Elemental", "Elemental", "Fire resistance, water breathing, slow falling"));
+        inv.addItem(createItemWithData(Material.ENDER_PEARL, "Hydrophobe", "Hydrophobe", "Water and rain hurt and scatter you"));
+        inv.addItem(createItemWithData(Material.GUNPOWDER, "CreeperSoul", "CreeperSoul", "Explodes on death"));
+        p.openInventory(inv);
+    }
+
+    public void openProfessionMenu(Player p) {
+        Inventory inv = Bukkit.createInventory(null, 27, Component.text("Select Your Profession"));
+        TraitManager traitManager = ((ProjectUtils) plugin).getTraitManager();
+        for (String profession : traitManager.getAvailableProfessions()) {
+            TraitManager.ProfessionData data = traitManager.getProfessionData(profession);
+            inv.addItem(createItemWithData(data.getIcon(), data.getName(), profession, data.getDescription()));
+        }
+        p.openInventory(inv);
+    }
+
+    public void openAuctionConfirm(Player p) {
+        AuctionManager.AuctionBuilder builder = ((ProjectUtils) plugin).getAuctionManager().getBuilder(p);
+        if (builder == null) return;
+        Inventory inv = Bukkit.createInventory(null, 27, Component.text("Confirm Auction"));
+        String kind = builder.isRequest ? "Request: " : "Sell: ";
+        inv.setItem(13, createItem(builder.item.getType(), kind + builder.item.getType().name(),
+                "Amount: " + builder.amount, "Price per item: " + builder.pricePerItem, "Total: " + (builder.pricePerItem * builder.amount)));
+        inv.setItem(11, createItemWithData(Material.LIME_WOOL, "Confirm", "confirm", "Click to list this auction"));
+        inv.setItem(15, createItemWithData(Material.RED_WOOL, "Cancel", "cancel", "Click to cancel"));
+        p.openInventory(inv);
+    }
+
     @EventHandler
     public void onClick(InventoryClickEvent e) {
         if (!(e.getWhoClicked() instanceof Player p)) return;
@@ -263,6 +311,10 @@ public class GuiManager implements Listener {
                 // Reopening rebuilds the panel so the toggle icon and its lore show the new mode.
                 openTeamControlPanel(p);
             }
+            else if (e.getCurrentItem().getType() == Material.NAME_TAG) {
+                // The tag itself is typed in chat, which TeamManager reads.
+                teamManager.promptSetTag(p);
+            }
             return;
         }
         
@@ -315,6 +367,41 @@ public class GuiManager implements Listener {
             return;
         }
         
+        if (title.equals("Select Your Origin")) {
+            e.setCancelled(true);
+            String trait = getItemData(e.getCurrentItem());
+            if (trait != null) {
+                // setTrait comes first: TraitManager reopens this menu when it closes without an origin.
+                ((ProjectUtils) plugin).getTraitManager().setTrait(p, trait);
+                p.closeInventory();
+            }
+            return;
+        }
+
+        if (title.equals("Select Your Profession")) {
+            e.setCancelled(true);
+            String profession = getItemData(e.getCurrentItem());
+            if (profession != null) {
+                ((ProjectUtils) plugin).getTraitManager().setProfession(p, profession);
+                p.closeInventory();
+            }
+            return;
+        }
+
+        if (title.equals("Confirm Auction")) {
+            e.setCancelled(true);
+            String action = getItemData(e.getCurrentItem());
+            AuctionManager auctionManager = ((ProjectUtils) plugin).getAuctionManager();
+            if ("confirm".equals(action)) {
+                p.closeInventory();
+                auctionManager.confirmAuction(p);
+            } else if ("cancel".equals(action)) {
+                p.closeInventory();
+                auctionManager.cancelCreation(p);
+            }
+            return;
+        }
+
         // --- BANKING GUI LOGIC ---
         
         // 1. Bank Select
@@ -395,6 +482,11 @@ public class GuiManager implements Listener {
         return item;
     }
     
+    private String getItemData(ItemStack item) {
+        if (item == null || !item.hasItemMeta()) return null;
+        return item.getItemMeta().getPersistentDataContainer().get(guiKey, PersistentDataType.STRING);
+    }
+
     private ItemStack createItemAmount(Material mat, int amount, String name) {
         ItemStack item = new ItemStack(mat, amount);
         ItemMeta meta = item.getItemMeta();
