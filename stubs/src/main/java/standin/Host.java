@@ -81,7 +81,7 @@ public class Host {
             case "block" -> server.getWorld().setTypeAt(i(w[1]), i(w[2]), i(w[3]), Material.valueOf(w[4]));
             case "time" -> server.getWorld().setTime(Long.parseLong(w[1]));
             case "tick" -> { for (int n = w.length > 1 ? i(w[1]) : 1; n > 0; n--) server.tick(); }
-            default -> act(player(w[0]), line.trim().substring(w[0].length()).trim(), w);
+            default -> act(player(w[0]), line.stripLeading().substring(w[0].length()).stripLeading(), w);
         }
     }
 

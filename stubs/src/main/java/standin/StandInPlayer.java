@@ -48,6 +48,7 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.metadata.MetadataValue;
+import org.bukkit.potion.PotionEffect;
 import org.bukkit.scoreboard.Scoreboard;
 
 /** A player on the stand-in server. What it is sent is kept in order and, on the console, printed. */
@@ -291,8 +292,13 @@ public class StandInPlayer extends StandInEntity.Mob implements Player {
         fire(new PlayerDeathEvent(this, new ArrayList<>(), 0));
     }
 
-    /** Back at the respawn point (or world spawn) that the respawn event settles on, at full health. */
+    /**
+     * Back at the respawn point (or world spawn) that the respawn event settles on, as a new body:
+     * default attributes, no effects, full health.
+     */
     public void respawn() {
+        for (PotionEffect effect : getActivePotionEffects()) removePotionEffect(effect.getType());
+        for (Attribute a : Attribute.values()) getAttribute(a).setBaseValue(a.getDefaultValue());
         Location spawn = respawnLocation != null ? respawnLocation : getWorld().getSpawnLocation();
         PlayerRespawnEvent e = fire(new PlayerRespawnEvent(this, spawn.clone()));
         location = e.getRespawnLocation().clone();
