@@ -192,7 +192,7 @@ public class TeamManager implements Listener {
 
         // When the owner leaves, the whole team is disbanded rather than passed on.
         if (isOwner(p, teamName)) {
-            plugin.runGlobal(() -> disbandTeam(teamName));
+            plugin.runGlobal(() -> { disbandTeam(teamName); saveTeams(); });
             p.sendMessage(Component.text("Team disbanded.", NamedTextColor.RED));
         } else {
             List<String> members = teamConfig.getStringList("teams." + teamName + ".members");
