@@ -55,7 +55,6 @@ public abstract class StandInEntity implements Entity {
     @Override public EntityScheduler getScheduler() { return scheduler; }
     @Override public Vector getVelocity() { return new Vector(0, 0, 0); }
     @Override public int getTicksLived() { return ticksLived; }
-    @Override public int getFireTicks() { return fireTicks; }
     @Override public void setFireTicks(int ticks) { this.fireTicks = ticks; }
     @Override public boolean isDead() { return dead; }
     @Override public boolean isValid() { return !dead; }

@@ -11,7 +11,6 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -137,7 +136,6 @@ public class StandInPlayer extends StandInEntity.Mob implements Player {
     @Override public GameMode getGameMode() { return gameMode; }
     @Override public void setGameMode(GameMode mode) { this.gameMode = mode; }
     @Override public boolean isSneaking() { return sneaking; }
-    @Override public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
     @Override public boolean isSprinting() { return false; }
     @Override public boolean isBlocking() { return false; }
     @Override public boolean isFlying() { return flying; }
@@ -152,11 +150,9 @@ public class StandInPlayer extends StandInEntity.Mob implements Player {
     @Override public void setLevel(int level) { this.level = level; }
     @Override public float getExp() { return exp; }
     @Override public void setExp(float exp) { this.exp = exp; }
-    public Scoreboard getScoreboard() { return scoreboard; }
     @Override public void setScoreboard(Scoreboard scoreboard) { this.scoreboard = scoreboard; }
     @Override public void setMetadata(String key, MetadataValue value) { metadata.computeIfAbsent(key, k -> new ArrayList<>()).add(value); }
     @Override public boolean hasMetadata(String key) { return metadata.containsKey(key); }
-    @Override public List<MetadataValue> getMetadata(String key) { return metadata.getOrDefault(key, List.of()); }
 
     // --- inventories and menus ---
 

@@ -214,7 +214,6 @@ public enum Material {
 
     Material(String flags) { this.flags = flags; }
 
-    public boolean isBlock() { return flags.matches("[osb]"); }
     public boolean isOccluding() { return flags.equals("o"); }
     public boolean isSolid() { return flags.equals("o") || flags.equals("s"); }
     public boolean isEdible() { return flags.equals("e"); }

@@ -58,7 +58,6 @@ public class Server {
         Bukkit.setServer(this);
     }
 
-    public File getFolder() { return folder; }
     public PrintStream getOut() { return out; }
     public World getWorld() { return world; }
     public BukkitScheduler getScheduler() { return scheduler; }

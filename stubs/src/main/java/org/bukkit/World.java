@@ -14,14 +14,13 @@ import standin.StandInEntity;
 
 /** One flat world: stone below y 63, grass at 63, air above; blocks that were set override it. */
 public class World {
-    public enum Environment { NORMAL, NETHER, THE_END }
+    public enum Environment { NORMAL }
 
     private final String name;
     private final Map<Long, Material> changed = new HashMap<>();
     private final List<Item> droppedItems = new ArrayList<>();
     private final List<LivingEntity> mobs = new ArrayList<>();
     private long time;
-    private boolean storm;
 
     public World(String name) { this.name = name; }
 
@@ -32,8 +31,8 @@ public class World {
     public Location getSpawnLocation() { return new Location(this, 0.5, 64, 0.5); }
     public long getTime() { return time; }
     public void setTime(long time) { this.time = ((time % 24000) + 24000) % 24000; }
-    public boolean hasStorm() { return storm; }
-    public void setStorm(boolean storm) { this.storm = storm; }
+    /** No weather here. */
+    public boolean hasStorm() { return false; }
     public double getTemperature(int x, int y, int z) { return 0.8; }
 
     private static long key(int x, int y, int z) { return ((long) x & 0x3FFFFFF) << 38 | ((long) z & 0x3FFFFFF) << 12 | (y & 0xFFF); }

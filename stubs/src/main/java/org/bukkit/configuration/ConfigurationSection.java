@@ -49,12 +49,6 @@ public class ConfigurationSection {
 
     public ConfigurationSection getConfigurationSection(String path) { return get(path) instanceof ConfigurationSection s ? s : null; }
 
-    public ConfigurationSection createSection(String path) {
-        ConfigurationSection s = new ConfigurationSection();
-        set(path, s);
-        return s;
-    }
-
     public String getString(String path) { return getString(path, null); }
 
     public String getString(String path, String def) {

@@ -20,7 +20,6 @@ public interface Entity {
     EntityScheduler getScheduler();
     Vector getVelocity();
     int getTicksLived();
-    int getFireTicks();
     void setFireTicks(int ticks);
     boolean isDead();
     boolean isValid();

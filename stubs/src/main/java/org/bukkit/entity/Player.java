@@ -1,7 +1,6 @@
 // Stand-in for the game server's API (not the real server), written from this project's calls.
 package org.bukkit.entity;
 
-import java.util.List;
 import net.kyori.adventure.text.Component;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
@@ -14,7 +13,6 @@ import org.bukkit.scoreboard.Scoreboard;
 public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
     Component displayName();
     boolean isSneaking();
-    void setSneaking(boolean sneaking);
     boolean isSprinting();
     boolean isFlying();
     void setFlying(boolean flying);
@@ -33,5 +31,4 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
     void setScoreboard(Scoreboard scoreboard);
     void setMetadata(String key, MetadataValue value);
     boolean hasMetadata(String key);
-    List<MetadataValue> getMetadata(String key);
 }

@@ -11,8 +11,6 @@ public class MerchantRecipe {
 
     public MerchantRecipe(ItemStack result, int maxUses) { this.result = result; this.maxUses = maxUses; }
 
-    public ItemStack getResult() { return result; }
-    public int getMaxUses() { return maxUses; }
     public void setMaxUses(int maxUses) { this.maxUses = maxUses; }
     public List<ItemStack> getIngredients() { return new ArrayList<>(ingredients); }
     public void setIngredients(List<ItemStack> ingredients) { this.ingredients = new ArrayList<>(ingredients); }

@@ -15,8 +15,6 @@ public class PersistentDataContainer {
         return type.type().isInstance(v) ? type.type().cast(v) : null;
     }
 
-    public <T> boolean has(NamespacedKey key, PersistentDataType<T> type) { return get(key, type) != null; }
-
     public boolean isEmpty() { return values.isEmpty(); }
 
     /** The values by key, as kept in YAML. */

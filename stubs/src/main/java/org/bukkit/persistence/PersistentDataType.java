@@ -4,5 +4,4 @@ package org.bukkit.persistence;
 /** A value type that item data can hold. */
 public record PersistentDataType<T>(Class<T> type) {
     public static final PersistentDataType<String> STRING = new PersistentDataType<>(String.class);
-    public static final PersistentDataType<Integer> INTEGER = new PersistentDataType<>(Integer.class);
 }

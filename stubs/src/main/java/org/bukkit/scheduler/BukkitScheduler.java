@@ -36,8 +36,6 @@ public class BukkitScheduler {
     private long now;
     private long seq;
 
-    public long getCurrentTick() { return now; }
-
     public Task schedule(Consumer<Task> body, long delay, long period, Entity owner, Runnable retired) {
         Task t = new Task(body, period, owner, retired);
         enqueue(t, delay);

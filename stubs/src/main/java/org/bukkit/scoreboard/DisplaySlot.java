@@ -1,4 +1,4 @@
 // Stand-in for the game server's API (not the real server), written from this project's calls.
 package org.bukkit.scoreboard;
 
-public enum DisplaySlot { SIDEBAR, PLAYER_LIST, BELOW_NAME }
+public enum DisplaySlot { SIDEBAR }

@@ -15,7 +15,6 @@ public class Objective {
 
     public String getName() { return name; }
     public Component displayName() { return displayName; }
-    public DisplaySlot getDisplaySlot() { return slot; }
     public void setDisplaySlot(DisplaySlot slot) { this.slot = slot; }
     public Score getScore(String entry) { return scores.computeIfAbsent(entry, e -> new Score()); }
 }

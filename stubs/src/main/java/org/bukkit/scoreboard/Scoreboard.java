@@ -30,6 +30,4 @@ public class Scoreboard {
         objectives.put(name, o);
         return o;
     }
-
-    public Objective getObjective(String name) { return objectives.get(name); }
 }

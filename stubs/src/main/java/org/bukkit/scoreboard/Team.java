@@ -23,11 +23,8 @@ public class Team {
     public void color(NamedTextColor color) { this.color = color; }
     public Component prefix() { return prefix; }
     public void prefix(Component prefix) { this.prefix = prefix; }
-    public boolean allowFriendlyFire() { return friendlyFire; }
     public void setAllowFriendlyFire(boolean allow) { this.friendlyFire = allow; }
-    public boolean canSeeFriendlyInvisibles() { return seeInvisibles; }
     public void setCanSeeFriendlyInvisibles(boolean see) { this.seeInvisibles = see; }
-    public Set<String> getEntries() { return Set.copyOf(entries); }
     public boolean hasEntry(String entry) { return entries.contains(entry); }
 
     public void addEntry(String entry) {

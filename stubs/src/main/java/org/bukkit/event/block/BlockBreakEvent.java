@@ -9,7 +9,7 @@ public class BlockBreakEvent extends CancellableEvent {
     private final Block block;
     private final Player player;
     private boolean dropItems = true;
-    private int expToDrop;
+    private final int expToDrop;
 
     public BlockBreakEvent(Block block, Player player, int expToDrop) { this.block = block; this.player = player; this.expToDrop = expToDrop; }
 
@@ -18,5 +18,4 @@ public class BlockBreakEvent extends CancellableEvent {
     public boolean isDropItems() { return dropItems; }
     public void setDropItems(boolean dropItems) { this.dropItems = dropItems; }
     public int getExpToDrop() { return expToDrop; }
-    public void setExpToDrop(int exp) { this.expToDrop = exp; }
 }

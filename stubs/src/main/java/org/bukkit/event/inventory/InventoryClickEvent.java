@@ -18,11 +18,9 @@ public class InventoryClickEvent extends CancellableEvent {
     public InventoryView getView() { return view; }
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public Inventory getInventory() { return view.getTopInventory(); }
-    public int getRawSlot() { return rawSlot; }
     public Inventory getClickedInventory() { return rawSlot < view.getTopInventory().getSize() ? view.getTopInventory() : view.getBottomInventory(); }
     public int getSlot() { return rawSlot < view.getTopInventory().getSize() ? rawSlot : rawSlot - view.getTopInventory().getSize(); }
     public ItemStack getCurrentItem() { return getClickedInventory().getItem(getSlot()); }
-    public ClickType getClick() { return click; }
     public boolean isLeftClick() { return click.isLeftClick(); }
     public boolean isRightClick() { return click.isRightClick(); }
     public boolean isShiftClick() { return click.isShiftClick(); }

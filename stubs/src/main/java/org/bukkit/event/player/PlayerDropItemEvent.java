@@ -5,9 +5,5 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 
 public class PlayerDropItemEvent extends PlayerEvent {
-    private final Item drop;
-
-    public PlayerDropItemEvent(Player player, Item drop) { super(player); this.drop = drop; }
-
-    public Item getItemDrop() { return drop; }
+    public PlayerDropItemEvent(Player player, Item drop) { super(player); }
 }

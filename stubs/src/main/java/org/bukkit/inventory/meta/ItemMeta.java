@@ -22,12 +22,9 @@ public class ItemMeta implements Cloneable {
 
     public Component displayName() { return displayName; }
     public void displayName(Component name) { this.displayName = name; }
-    public boolean hasDisplayName() { return displayName != null; }
     public List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
     public void lore(List<Component> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
     public boolean addEnchant(Enchantment e, int level, boolean ignoreLimit) { return !Objects.equals(enchants.put(e, level), level); }
-    public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
-    public boolean isUnbreakable() { return unbreakable; }
     public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 

@@ -62,12 +62,4 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public void reloadConfig() { config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml")); }
-
-    public void saveConfig() {
-        try {
-            getConfig().save(new File(dataFolder, "config.yml"));
-        } catch (IOException e) {
-            logger.severe("Could not save config.yml: " + e);
-        }
-    }
 }
