@@ -65,6 +65,8 @@ class TeleportTest extends PluginTest {
         run("Alice move 0.5 64 0.5", "Alice /pu home h", "Alice move 1.5 64 0.5", "tick 60");
         assertGot("Alice", "You moved, so the teleport was cancelled.");
         assertAt("Alice", 1.5, 64, 0.5);
+        run("perm Alice pu.bypass", "Alice /pu home h");
+        assertAt("Alice", 20, 64, 20);
     }
 
     @Test
@@ -79,6 +81,9 @@ class TeleportTest extends PluginTest {
         run("Alice /pu home void", "tick 60");
         assertGot("Alice", "Destination is dangerous");
         run("Alice /pu home rock", "tick 60");
+        assertAt("Alice", 7.5, 63, 7.5);
+        run("block 5 64 5 AIR", "Alice /pu home lava", "block 5 64 5 FIRE", "tick 60");
+        assertGot("Alice", "Teleport cancelled: Destination became dangerous.");
         assertAt("Alice", 7.5, 63, 7.5);
     }
 
