@@ -240,14 +240,14 @@ public class StandInPlayer extends StandInEntity.Mob implements Player {
         if (e.getExpToDrop() > 0) giveExp(e.getExpToDrop());
     }
 
-    /** Places a block from the hand (or, with nothing matching in hand, from nowhere). */
+    /** Places a block, taking one from the hand when the hand holds it. */
     public void placeBlock(Material type, int x, int y, int z) {
-        ItemStack held = inventory.getItem(inventory.getHeldItemSlot());
-        ItemStack hand = held != null && held.getType() == type ? held : new ItemStack(type);
+        ItemStack held = inventory.getItemInMainHand();
+        boolean fromHand = held.getType() == type;
         Block b = getWorld().getBlockAt(x, y, z);
-        if (cancelled(fire(new BlockPlaceEvent(b, this, hand)))) return;
+        if (cancelled(fire(new BlockPlaceEvent(b, this, fromHand ? held : new ItemStack(type))))) return;
         b.setType(type);
-        if (hand == held) held.setAmount(held.getAmount() - 1);
+        if (fromHand) inventory.getItemInMainHand().setAmount(inventory.getItemInMainHand().getAmount() - 1);
     }
 
     /** Eats one of the food from the inventory. */
