@@ -7,7 +7,9 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.entity.EntityType;
@@ -27,6 +29,8 @@ import org.bukkit.potion.PotionEffect;
 public class Host {
     private final Server server;
     private final ClassLoader pluginLoader;
+    /** Players who joined since the start; one who rejoins comes back as they left. */
+    private final Map<String, StandInPlayer> known = new HashMap<>();
 
     public Host(File folder, PrintStream out, ClassLoader pluginLoader) {
         this.server = new Server(folder, out);
@@ -92,8 +96,6 @@ public class Host {
         p.setOnline(true);
         server.getPluginManager().callEvent(new PlayerJoinEvent(p));
     }
-
-    private final java.util.Map<String, StandInPlayer> known = new java.util.HashMap<>();
 
     private void act(StandInPlayer p, String rest, String[] w) {
         PrintStream out = server.getOut();

@@ -11,6 +11,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -87,7 +88,7 @@ abstract class PluginTest {
         throw new AssertionError("no " + itemName + " in " + title(name));
     }
 
-    int count(String name, org.bukkit.Material type) {
+    int count(String name, Material type) {
         int n = 0;
         for (ItemStack s : p(name).getInventory().getContents()) if (s != null && s.getType() == type) n += s.getAmount();
         return n;
