@@ -8,7 +8,6 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import org.bukkit.Material;
 import org.bukkit.Server;
@@ -98,12 +97,10 @@ public class Host {
     }
 
     private void act(StandInPlayer p, String rest, String[] w) {
-        PrintStream out = server.getOut();
         if (rest.startsWith("/")) { server.dispatch(p, rest); return; }
         switch (w[1]) {
             case "tab" -> {
-                List<String> options = server.tabComplete(p, rest.substring(4));
-                if (out != null) out.println("[" + p.getName() + "] tab " + options);
+                p.print("tab " + server.tabComplete(p, rest.substring(4)));
             }
             case "say" -> server.chat(p, rest.substring(4));
             case "click" -> p.click(i(w[2]), w.length < 4 ? ClickType.LEFT : w[3].equals("right") ? ClickType.RIGHT : ClickType.SHIFT_LEFT);
@@ -113,11 +110,9 @@ public class Host {
                 ItemStack[] items = p.getInventory().getContents();
                 StringBuilder sb = new StringBuilder("inv");
                 for (int n = 0; n < items.length; n++) if (items[n] != null) sb.append(' ').append(n).append('=').append(StandInPlayer.describe(items[n]));
-                if (out != null) out.println("[" + p.getName() + "] " + sb);
+                p.print(sb.toString());
             }
-            case "info" -> {
-                if (out != null) out.println("[" + p.getName() + "] info " + info(p));
-            }
+            case "info" -> p.print("info " + info(p));
             case "move" -> p.move(d(w[2]), d(w[3]), d(w[4]));
             case "die" -> p.die();
             case "respawn" -> p.respawn();

@@ -89,7 +89,8 @@ public class StandInPlayer extends StandInEntity.Mob implements Player {
         return messages.stream().map(PlainTextComponentSerializer.plainText()::serialize).toList();
     }
 
-    private void print(String line) {
+    /** A console line about this player: "[Name] line". */
+    void print(String line) {
         PrintStream out = server.getOut();
         if (out != null) out.println("[" + name + "] " + line);
     }
