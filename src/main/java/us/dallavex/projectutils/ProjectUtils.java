@@ -95,12 +95,13 @@ public class ProjectUtils extends JavaPlugin implements Listener, CommandExecuto
             getCommand("projectutils").setExecutor(this);
             getCommand("projectutils").setTabCompleter(this);
         }
+        // TraitManager goes first: its join handler resets effects, which the prison's then restores.
+        getServer().getPluginManager().registerEvents(traitManager, this);
         // The plugin registers itself because it holds the @EventHandler methods below.
         getServer().getPluginManager().registerEvents(this, this);
         getServer().getPluginManager().registerEvents(guiManager, this);
         getServer().getPluginManager().registerEvents(bankManager, this);
         getServer().getPluginManager().registerEvents(teamManager, this);
-        getServer().getPluginManager().registerEvents(traitManager, this);
 
         // 4. Start Prison Tasks
         startTasks();
