@@ -24,12 +24,14 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
 import org.bukkit.util.StringUtil;
+import standin.StandInEntity;
 
 /**
  * The stand-in server: one flat world, the online players, the players it has seen (kept in
@@ -172,10 +174,13 @@ public class Server {
         }
     }
 
-    /** One game tick: world time, then every task that is due. */
+    /** One game tick: world time, every task that is due, then each online player and live mob. */
     public void tick() {
         world.setTime(world.getTime() + 1);
         scheduler.tick();
+        List<Entity> entities = new ArrayList<>(online);
+        entities.addAll(world.getMobs());
+        for (Entity e : entities) if (!e.isDead()) ((StandInEntity) e).tick();
     }
 
     public void stop() {
