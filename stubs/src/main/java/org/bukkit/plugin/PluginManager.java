@@ -10,8 +10,13 @@ import java.util.List;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
 
-/** The event bus: handlers run in the order they were registered, once per registration. */
+/**
+ * The event bus: handlers run in the order they were registered, once per registration, for
+ * events of their type that use the same handler list.
+ */
 public class PluginManager {
     private record Handler(Listener listener, Method method, Class<?> eventType, Plugin plugin) {}
 
@@ -31,7 +36,7 @@ public class PluginManager {
     /** Passes the event to every handler of its type; a handler's failure is logged and skipped. */
     public void callEvent(Event event) {
         for (Handler h : List.copyOf(handlers)) {
-            if (!h.eventType.isInstance(event)) continue;
+            if (!h.eventType.isInstance(event) || handlerList(h.eventType) != handlerList(event.getClass())) continue;
             try {
                 h.method.invoke(h.listener, event);
             } catch (InvocationTargetException e) {
@@ -43,5 +48,11 @@ public class PluginManager {
         }
     }
 
-    public void clear() { handlers.clear(); }
+    /**
+     * The event type whose handler list a type uses: as on the server, a hit by an entity and a
+     * player's death share their parent's list, and every other event type has its own.
+     */
+    private static Class<?> handlerList(Class<?> type) {
+        return type == EntityDamageByEntityEvent.class || type == PlayerDeathEvent.class ? type.getSuperclass() : type;
+    }
 }
