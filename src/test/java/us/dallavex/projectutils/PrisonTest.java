@@ -13,12 +13,9 @@ import org.junit.jupiter.api.Test;
 /** The prison: jailing, release, sentences, contraband and the control menus. */
 class PrisonTest extends PluginTest {
 
-    /**
-     * Alice, an admin, sets the prison at 50 64 50; Bob stands at 5 64 5 with a sword. Origins
-     * stay on: with them off, TraitManager strips a joining player's effects, prison ones too.
-     */
+    /** Alice, an admin, sets the prison at 50 64 50; Bob stands at 5 64 5 with a sword. */
     private void prisonReady() throws Exception {
-        start(true);
+        start();
         run("join Alice", "op Alice", "join Bob", "Bob move 5 64 5", "Bob give IRON_SWORD", "Alice /pu prison jail Bob");
         assertGot("Alice", "The prison location is not set.");
         run("Alice move 50 64 50", "Alice /pu prison setloc");
@@ -40,6 +37,7 @@ class PrisonTest extends PluginTest {
         restart();
         run("join Alice", "op Alice", "join Bob");
         assertTrue(p("Bob").hasPotionEffect(PotionEffectType.RESISTANCE));
+        assertTrue(p("Bob").hasPotionEffect(PotionEffectType.SATURATION));
         run("Bob give DIAMOND 3", "Bob give DIRT", "Alice /pu prison release Bob");
         assertAt("Bob", 5, 64, 5);
         assertEquals(1, count("Bob", Material.IRON_SWORD));

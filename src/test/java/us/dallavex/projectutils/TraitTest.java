@@ -78,15 +78,21 @@ class TraitTest extends PluginTest {
         assertEquals(12, p("Carol").getHealth());
         run("Dave give BREAD", "Dave eat BREAD");
         assertTrue(p("Dave").hasPotionEffect(PotionEffectType.SATURATION));
+        run("tick 200");
+        assertFalse(p("Dave").hasPotionEffect(PotionEffectType.SATURATION));
         run("Eve move -0.5 64 0.5", "Eve sneak", "Eve sneak", "Eve sneak");
         assertGot("Eve", "You need to wait before pickpocketing again!");
     }
 
     @Test
     void effectsToggleReturnOnRespawnAndTheDragonCleansesTheOrigin() throws Exception {
-        chosen("Alice:Invisible:Farmer", "Bob:DragonBorn:Miner");
+        chosen("Alice:Invisible:Farmer", "Bob:DragonBorn:Miner", "Carol:Vampire:Farmer");
         start(true);
-        run("join Alice", "join Bob");
+        run("join Alice", "join Bob", "join Carol", "time 14000", "tick 20");
+        assertTrue(p("Carol").hasPotionEffect(PotionEffectType.STRENGTH));
+        run("time 1000", "tick 40");
+        assertFalse(p("Carol").hasPotionEffect(PotionEffectType.STRENGTH));
+        assertTrue(p("Carol").getHealth() < 20, "a Vampire burns by day");
         assertTrue(p("Alice").hasPotionEffect(PotionEffectType.INVISIBILITY));
         run("Alice give DIRT", "Alice sneak", "Alice drop");
         assertGot("Alice", "Invisibility toggled OFF");
