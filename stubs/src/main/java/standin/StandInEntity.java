@@ -15,7 +15,6 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
-import org.bukkit.entity.Arrow;
 import org.bukkit.entity.Bee;
 import org.bukkit.entity.EnderDragon;
 import org.bukkit.entity.Entity;
@@ -28,7 +27,6 @@ import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
-import org.bukkit.projectiles.ProjectileSource;
 import org.bukkit.util.Vector;
 
 /** Base of every stand-in entity: a type, a place, a tick count and its own scheduler. */
@@ -83,8 +81,6 @@ public abstract class StandInEntity implements Entity {
 
     public static Item item(Location l, ItemStack stack) { return new DroppedItem(l, stack); }
 
-    public static Arrow arrow(Location l, ProjectileSource shooter) { return new Shot(l, shooter); }
-
     /** A mob of the given type standing at the location until it dies. */
     public static Mob spawn(EntityType type, Location l) {
         Mob m = type == EntityType.ENDER_DRAGON ? new Dragon(l) : type == EntityType.BEE ? new BeeMob(l) : new Mob(type, UUID.randomUUID(), l);
@@ -104,8 +100,8 @@ public abstract class StandInEntity implements Entity {
             for (Attribute a : Attribute.values()) attributes.put(a, new AttributeInstance(a));
         }
 
-        @Override public double getHealth() { return health; }
-        @Override public void setHealth(double health) { this.health = health; }
+        public double getHealth() { return health; }
+        public void setHealth(double health) { this.health = health; }
         @Override public AttributeInstance getAttribute(Attribute a) { return attributes.get(a); }
         @Override public EntityDamageEvent getLastDamageCause() { return lastDamage; }
         @Override public boolean isInWater() { return location.getBlock().getType() == Material.WATER; }
@@ -121,7 +117,7 @@ public abstract class StandInEntity implements Entity {
 
         @Override public boolean addPotionEffect(PotionEffect effect) { effects.put(effect.getType(), effect); return true; }
         @Override public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
-        @Override public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
+        public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
         @Override public Collection<PotionEffect> getActivePotionEffects() { return List.copyOf(effects.values()); }
 
         @Override public void damage(double amount) { hurt(new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount)); }
@@ -168,13 +164,5 @@ public abstract class StandInEntity implements Entity {
 
         @Override public ItemStack getItemStack() { return stack.clone(); }
         @Override public void setItemStack(ItemStack stack) { this.stack = stack.clone(); }
-    }
-
-    static final class Shot extends StandInEntity implements Arrow {
-        private final ProjectileSource shooter;
-
-        Shot(Location l, ProjectileSource shooter) { super(EntityType.ARROW, UUID.randomUUID(), l); this.shooter = shooter; }
-
-        @Override public ProjectileSource getShooter() { return shooter; }
     }
 }

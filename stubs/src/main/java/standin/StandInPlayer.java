@@ -71,14 +71,12 @@ public class StandInPlayer extends StandInEntity.Mob implements Player {
     private int totalExperience;
     private int level;
     private float exp;
-    private Scoreboard scoreboard;
 
     public StandInPlayer(Server server, String name) {
         super(EntityType.PLAYER, Server.offlineUuid(name), server.getWorld().getSpawnLocation());
         this.server = server;
         this.name = name;
         this.playedBefore = server.hasPlayedBefore(getUniqueId());
-        this.scoreboard = server.getScoreboardManager().getMainScoreboard();
     }
 
     /** Everything this player was sent, oldest first. */
@@ -110,7 +108,6 @@ public class StandInPlayer extends StandInEntity.Mob implements Player {
     @Override public boolean isValid() { return online; }
     @Override public Player getPlayer() { return online ? this : null; }
     @Override public boolean hasPlayedBefore() { return playedBefore; }
-    @Override public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     public void addPermission(String node) { permissions.add(node); }
     @Override public boolean hasPermission(String node) { return op || permissions.contains(node); }
@@ -151,7 +148,7 @@ public class StandInPlayer extends StandInEntity.Mob implements Player {
     @Override public void setLevel(int level) { this.level = level; }
     @Override public float getExp() { return exp; }
     @Override public void setExp(float exp) { this.exp = exp; }
-    @Override public void setScoreboard(Scoreboard scoreboard) { this.scoreboard = scoreboard; }
+    @Override public void setScoreboard(Scoreboard scoreboard) {}
     @Override public void setMetadata(String key, MetadataValue value) { metadata.computeIfAbsent(key, k -> new ArrayList<>()).add(value); }
     @Override public boolean hasMetadata(String key) { return metadata.containsKey(key); }
 

@@ -1,4 +1,4 @@
 // Stand-in for the game server's API (not the real server), written from this project's calls.
 package org.bukkit;
 
-public enum GameMode { SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR }
+public enum GameMode { SURVIVAL, ADVENTURE }

@@ -7,9 +7,4 @@ public record NamespacedKey(String namespace, String key) {
     public NamespacedKey(Plugin plugin, String key) { this(plugin.getName().toLowerCase(), key.toLowerCase()); }
 
     @Override public String toString() { return namespace + ":" + key; }
-
-    public static NamespacedKey fromString(String s) {
-        int i = s.indexOf(':');
-        return new NamespacedKey(s.substring(0, i), s.substring(i + 1));
-    }
 }

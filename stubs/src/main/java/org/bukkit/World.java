@@ -47,7 +47,6 @@ public class World {
     public void setTypeAt(int x, int y, int z, Material type) { changed.put(key(x, y, z), type); }
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
-    public Block getBlockAt(Location l) { return l.getBlock(); }
 
     public int getHighestBlockYAt(Location l) {
         for (int y = getMaxHeight(); y >= getMinHeight(); y--) {

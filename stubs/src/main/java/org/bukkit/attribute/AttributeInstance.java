@@ -2,10 +2,9 @@
 package org.bukkit.attribute;
 
 public class AttributeInstance {
-    private final Attribute attribute;
     private double base;
 
-    public AttributeInstance(Attribute attribute) { this.attribute = attribute; this.base = attribute.getDefaultValue(); }
+    public AttributeInstance(Attribute attribute) { this.base = attribute.getDefaultValue(); }
 
     public void setBaseValue(double value) { this.base = value; }
     public double getValue() { return base; }

@@ -13,9 +13,6 @@ public class Block {
     public Block(World world, int x, int y, int z) { this.world = world; this.x = x; this.y = y; this.z = z; }
 
     public World getWorld() { return world; }
-    public int getX() { return x; }
-    public int getY() { return y; }
-    public int getZ() { return z; }
     public Material getType() { return world.getTypeAt(x, y, z); }
     public void setType(Material type) { world.setTypeAt(x, y, z, type); }
     public Location getLocation() { return new Location(world, x, y, z); }

@@ -2,9 +2,5 @@
 package org.bukkit.command;
 
 public class Command {
-    private final String name;
-
-    public Command(String name) { this.name = name; }
-
-    public String getName() { return name; }
+    public Command(String name) {}
 }

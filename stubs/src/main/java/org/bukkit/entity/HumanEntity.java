@@ -8,7 +8,6 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.PlayerInventory;
 
 public interface HumanEntity extends LivingEntity, InventoryHolder {
-    String getName();
     PlayerInventory getInventory();
     Inventory getEnderChest();
     InventoryView openInventory(Inventory inventory);

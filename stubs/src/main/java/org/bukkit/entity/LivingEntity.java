@@ -10,14 +10,11 @@ import org.bukkit.potion.PotionEffectType;
 import org.bukkit.projectiles.ProjectileSource;
 
 public interface LivingEntity extends Entity, ProjectileSource {
-    double getHealth();
-    void setHealth(double health);
     void damage(double amount);
     Player getKiller();
     AttributeInstance getAttribute(Attribute attribute);
     boolean addPotionEffect(PotionEffect effect);
     void removePotionEffect(PotionEffectType type);
-    boolean hasPotionEffect(PotionEffectType type);
     Collection<PotionEffect> getActivePotionEffects();
     EntityDamageEvent getLastDamageCause();
     boolean isInWater();

@@ -6,5 +6,5 @@ public abstract class CancellableEvent extends Event implements Cancellable {
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+    public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

@@ -5,13 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MerchantRecipe {
-    private final ItemStack result;
-    private int maxUses;
     private List<ItemStack> ingredients = new ArrayList<>();
 
-    public MerchantRecipe(ItemStack result, int maxUses) { this.result = result; this.maxUses = maxUses; }
-
-    public void setMaxUses(int maxUses) { this.maxUses = maxUses; }
+    public void setMaxUses(int maxUses) {}
     public List<ItemStack> getIngredients() { return new ArrayList<>(ingredients); }
     public void setIngredients(List<ItemStack> ingredients) { this.ingredients = new ArrayList<>(ingredients); }
 }

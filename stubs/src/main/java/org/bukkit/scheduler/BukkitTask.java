@@ -2,6 +2,4 @@
 package org.bukkit.scheduler;
 
 public interface BukkitTask {
-    void cancel();
-    boolean isCancelled();
 }

@@ -6,15 +6,10 @@ import java.util.Map;
 import net.kyori.adventure.text.Component;
 
 public class Objective {
-    private final String name;
-    private final Component displayName;
     private final Map<String, Score> scores = new HashMap<>();
-    private DisplaySlot slot;
 
-    Objective(String name, Component displayName) { this.name = name; this.displayName = displayName; }
+    Objective(String name, Component displayName) {}
 
-    public String getName() { return name; }
-    public Component displayName() { return displayName; }
-    public void setDisplaySlot(DisplaySlot slot) { this.slot = slot; }
+    public void setDisplaySlot(DisplaySlot slot) {}
     public Score getScore(String entry) { return scores.computeIfAbsent(entry, e -> new Score()); }
 }

@@ -13,8 +13,6 @@ public class Team {
     private final Set<String> entries = new LinkedHashSet<>();
     private NamedTextColor color = NamedTextColor.WHITE;
     private Component prefix = Component.empty();
-    private boolean friendlyFire = true;
-    private boolean seeInvisibles;
 
     Team(Scoreboard board, String name) { this.board = board; this.name = name; }
 
@@ -23,8 +21,8 @@ public class Team {
     public void color(NamedTextColor color) { this.color = color; }
     public Component prefix() { return prefix; }
     public void prefix(Component prefix) { this.prefix = prefix; }
-    public void setAllowFriendlyFire(boolean allow) { this.friendlyFire = allow; }
-    public void setCanSeeFriendlyInvisibles(boolean see) { this.seeInvisibles = see; }
+    public void setAllowFriendlyFire(boolean allow) {}
+    public void setCanSeeFriendlyInvisibles(boolean see) {}
     public boolean hasEntry(String entry) { return entries.contains(entry); }
 
     public void addEntry(String entry) {

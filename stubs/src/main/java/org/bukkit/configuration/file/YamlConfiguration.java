@@ -38,7 +38,7 @@ public class YamlConfiguration extends FileConfiguration {
         return c;
     }
 
-    @Override public void loadFromString(String contents) {
+    public void loadFromString(String contents) {
         map.clear();
         if (new Yaml().load(contents) instanceof Map<?, ?> root) root.forEach((k, v) -> map.put(String.valueOf(k), fromYaml(v)));
     }

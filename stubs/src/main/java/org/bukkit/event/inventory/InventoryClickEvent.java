@@ -23,7 +23,6 @@ public class InventoryClickEvent extends CancellableEvent {
     public ItemStack getCurrentItem() { return getClickedInventory().getItem(getSlot()); }
     public boolean isLeftClick() { return click.isLeftClick(); }
     public boolean isRightClick() { return click.isRightClick(); }
-    public boolean isShiftClick() { return click.isShiftClick(); }
 
     /** The furnace's second slot is its fuel; other slots hold items. */
     public InventoryType.SlotType getSlotType() {

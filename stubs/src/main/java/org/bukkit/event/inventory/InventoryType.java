@@ -4,5 +4,5 @@ package org.bukkit.event.inventory;
 public enum InventoryType {
     CHEST, PLAYER, CRAFTING, ENDER_CHEST, MERCHANT, FURNACE;
 
-    public enum SlotType { CONTAINER, QUICKBAR, ARMOR, FUEL, RESULT, CRAFTING, OUTSIDE }
+    public enum SlotType { CONTAINER, FUEL }
 }

@@ -5,7 +5,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 
 public class PlayerFishEvent extends PlayerEvent {
-    public enum State { FISHING, CAUGHT_FISH, FAILED_ATTEMPT }
+    public enum State { CAUGHT_FISH }
 
     private final Entity caught;
     private final State state;

@@ -34,8 +34,8 @@ public abstract class JavaPlugin implements Plugin {
     public void onDisable() {}
 
     @Override public String getName() { return name; }
-    @Override public File getDataFolder() { return dataFolder; }
-    @Override public Server getServer() { return server; }
+    public File getDataFolder() { return dataFolder; }
+    public Server getServer() { return server; }
     @Override public Logger getLogger() { return logger; }
 
     public PluginCommand getCommand(String name) {

@@ -14,7 +14,6 @@ public class AsyncChatEvent extends PlayerEvent {
     public AsyncChatEvent(Player player, Component message) { super(player); this.message = message; }
 
     public Component message() { return message; }
-    public void message(Component message) { this.message = message; }
     public ChatRenderer renderer() { return renderer; }
     public void renderer(ChatRenderer renderer) { this.renderer = renderer; }
 }

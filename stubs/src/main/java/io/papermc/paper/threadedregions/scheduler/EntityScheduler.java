@@ -15,5 +15,4 @@ public class EntityScheduler {
 
     public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) { return clock.schedule(task::accept, 1, 0, entity, retired); }
     public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long delay) { return clock.schedule(task::accept, delay, 0, entity, retired); }
-    public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long initialDelay, long period) { return clock.schedule(task::accept, initialDelay, period, entity, retired); }
 }

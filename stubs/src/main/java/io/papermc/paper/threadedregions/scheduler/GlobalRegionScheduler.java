@@ -12,6 +12,5 @@ public class GlobalRegionScheduler {
     public GlobalRegionScheduler(BukkitScheduler clock) { this.clock = clock; }
 
     public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) { return clock.schedule(task::accept, 1, 0, null, null); }
-    public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay) { return clock.schedule(task::accept, delay, 0, null, null); }
     public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period) { return clock.schedule(task::accept, initialDelay, period, null, null); }
 }

@@ -3,5 +3,4 @@ package io.papermc.paper.threadedregions.scheduler;
 
 public interface ScheduledTask {
     void cancel();
-    boolean isCancelled();
 }
