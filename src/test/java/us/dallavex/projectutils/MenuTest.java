@@ -27,6 +27,9 @@ class MenuTest extends PluginTest {
         assertTrue(p("Alice").getInventory().isEmpty());
         run("Alice /pu nosuchthing");
         assertEquals("ProjectUtils Hub", title("Alice"));
+        // Items in the player's own inventory below the hub open nothing.
+        run("Alice give IRON_BARS", "Alice /pu", "Alice click 27");
+        assertEquals("ProjectUtils Hub", title("Alice"));
         run("perm Alice pu.prison.admin", "Alice /pu", "Alice click 26");
         assertEquals("Prison Control", title("Alice"));
     }

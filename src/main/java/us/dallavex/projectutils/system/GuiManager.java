@@ -109,6 +109,7 @@ public class GuiManager implements Listener {
         Inventory inv = Bukkit.createInventory(null, 54, Component.text("Prison Control"));
         int slot = 0;
         for (String uuidStr : prisonManager.getPrisonerUUIDs()) {
+             if (slot == inv.getSize()) break;
              Player online = Bukkit.getPlayer(UUID.fromString(uuidStr));
              // Offline prisoners are labelled with the first eight characters of their UUID, and
              // that label is also what is stored as item data.
@@ -261,7 +262,7 @@ public class GuiManager implements Listener {
             // Cancelling keeps menu items from being taken out. It comes before the null check, so
             // clicks on empty slots are cancelled too.
             e.setCancelled(true);
-            if (e.getCurrentItem() == null) return;
+            if (e.getCurrentItem() == null || e.getClickedInventory() != top) return;
             Material type = e.getCurrentItem().getType();
             // Routing goes by item material, so each hub icon must keep a material that is unique
             // within this menu.
@@ -301,7 +302,7 @@ public class GuiManager implements Listener {
         
         if (title.equals("Team Control")) {
             e.setCancelled(true);
-            if (e.getCurrentItem() == null) return;
+            if (e.getCurrentItem() == null || e.getClickedInventory() != top) return;
             if (e.getCurrentItem().getType() == Material.BARRIER) {
                 teamManager.leaveTeam(p);
                 p.closeInventory();
@@ -327,7 +328,7 @@ public class GuiManager implements Listener {
                      if (e.isLeftClick()) {
                          // Only online players are released here; the stored name is resolved to
                          // an online player at click time.
-                         Player target = Bukkit.getPlayer(targetName);
+                         Player target = Bukkit.getPlayerExact(targetName);
                          if (target != null) {
                              prisonManager.unprisonPlayer(p, target);
                              p.closeInventory();
@@ -347,8 +348,8 @@ public class GuiManager implements Listener {
             String targetName = title.substring(8);
             // The target is resolved before the item check, but a sentence change is applied only
             // when the target is online.
-            Player target = Bukkit.getPlayer(targetName);
-            if (e.getCurrentItem() == null) return;
+            Player target = Bukkit.getPlayerExact(targetName);
+            if (e.getCurrentItem() == null || e.getClickedInventory() != top) return;
             
             Material mat = e.getCurrentItem().getType();
             long mod = 0;
@@ -407,7 +408,7 @@ public class GuiManager implements Listener {
         // 1. Bank Select
         if (title.equals("Bank Select")) {
             e.setCancelled(true);
-            if (e.getCurrentItem() == null) return;
+            if (e.getCurrentItem() == null || e.getClickedInventory() != top) return;
             if (e.getCurrentItem().getType() == Material.PLAYER_HEAD) openTransactionMenu(p, false);
             else if (e.getCurrentItem().getType() == Material.BLUE_SHULKER_BOX) openTransactionMenu(p, true);
             return;
@@ -416,7 +417,7 @@ public class GuiManager implements Listener {
         // 2. Transaction Menu
         if (title.equals("Personal Bank") || title.equals("Team Vault")) {
             e.setCancelled(true);
-            if (e.getCurrentItem() == null) return;
+            if (e.getCurrentItem() == null || e.getClickedInventory() != top) return;
             // Both titles share this handler, and the title alone decides between personal and
             // team.
             boolean isTeam = title.equals("Team Vault");
@@ -429,7 +430,7 @@ public class GuiManager implements Listener {
         // 3. Amount Selector
         if (title.startsWith("Amount: ")) {
             e.setCancelled(true);
-            if (e.getCurrentItem() == null) return;
+            if (e.getCurrentItem() == null || e.getClickedInventory() != top) return;
             // Extract action key (e.g. DEPOSIT_TEAM / DEPOSIT_PERSONAL)
             String rawAction = title.substring(8);
             // "DEPOSIT_PERSONAL" splits into ["DEPOSIT", "PERSONAL"]. Any type other than DEPOSIT
