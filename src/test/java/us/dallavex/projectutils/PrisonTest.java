@@ -55,7 +55,8 @@ class PrisonTest extends PluginTest {
         run("Alice /pu prison jail Bob 10m");
         assertTrue(Math.abs(releaseTime() - before - 600_000) < 5_000);
         run("Alice /pu prison release Bob", "Alice /pu prison jail Bob 10x");
-        assertEquals(-1, releaseTime());
+        assertGot("Alice", "Invalid time.");
+        assertFalse(plugin().getPrisonManager().isImprisoned(p("Bob")));
         run("Alice /pu prison release Bob", "Alice /pu prison jail Bob 1s", "tick 21");
         assertAt("Bob", 50, 64, 50);
         Thread.sleep(1100);

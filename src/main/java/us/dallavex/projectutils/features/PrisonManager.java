@@ -138,9 +138,11 @@ public class PrisonManager {
         Location prisonLoc = getPrisonLocation();
         if (prisonLoc == null) { if (sender != null) configManager.sendMessage(sender, "prison-location-not-set"); return; }
         if (isImprisoned(target)) { if (sender != null) configManager.sendMessage(sender, "already-prisoned"); return; }
+        if (!timeString.equalsIgnoreCase("forever") && parseTime(timeString) <= 0) { if (sender != null) sender.sendMessage(Component.text("Invalid time. Use 30s, 10m, 1h, 1d or forever.", NamedTextColor.RED)); return; }
 
         prisonLoc.getWorld().getChunkAtAsync(prisonLoc).thenAccept(chunk -> {
             if (!target.isOnline()) return;
+            if (isImprisoned(target)) { if (sender != null) configManager.sendMessage(sender, "already-prisoned"); return; }
             long releaseTimestamp = -1;
             if (!timeString.equalsIgnoreCase("forever")) {
                 long durationMillis = parseTime(timeString);
@@ -215,8 +217,8 @@ public class PrisonManager {
     private void restoreItems(Player p, List<ItemStack> main, List<ItemStack> armor, List<ItemStack> extra, List<ItemStack> loot) {
         if (armor != null) p.getInventory().setArmorContents(armor.toArray(new ItemStack[0]));
         if (extra != null) p.getInventory().setExtraContents(extra.toArray(new ItemStack[0]));
-        if (main != null) for (ItemStack is : main) if(is!=null && is.getType()!=Material.AIR) p.getInventory().addItem(is);
-        if (loot != null) for (ItemStack is : loot) if(is!=null) p.getInventory().addItem(is);
+        if (main != null) for (ItemStack is : main) if(is!=null && is.getType()!=Material.AIR) p.getInventory().addItem(is).values().forEach(left -> p.getWorld().dropItemNaturally(p.getLocation(), left));
+        if (loot != null) for (ItemStack is : loot) if(is!=null) p.getInventory().addItem(is).values().forEach(left -> p.getWorld().dropItemNaturally(p.getLocation(), left));
     }
 
     private long parseTime(String input) {
