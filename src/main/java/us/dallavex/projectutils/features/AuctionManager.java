@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -44,13 +45,13 @@ public class AuctionManager implements Listener {
     // Map: AuctionID -> AuctionData
     private final Map<UUID, Auction> auctions = new HashMap<>();
 
-    // Caches for creation process
-    private final Map<UUID, AuctionBuilder> creationCache = new HashMap<>();
+    // Caches for creation process, also read and changed by onChat on the async chat thread
+    private final Map<UUID, AuctionBuilder> creationCache = new ConcurrentHashMap<>();
     /**
      * The value is the next chat prompt a player must answer: "ITEM", then "AMOUNT", then "PRICE".
      * A player with an entry here has their chat taken over by onChat.
      */
-    private final Map<UUID, String> awaitingInput = new HashMap<>();
+    private final Map<UUID, String> awaitingInput = new ConcurrentHashMap<>();
 
     public AuctionManager(JavaPlugin plugin, ConfigManager configManager, BankManager bankManager) {
         this.plugin = plugin;
@@ -354,33 +355,37 @@ public class AuctionManager implements Listener {
             // OFFLINE ITEM STORAGE
             if (op.hasPlayedBefore()) {
                 Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                    File playerFile = new File(plugin.getDataFolder(), "offline_items/" + uuid + ".yml");
-                    try {
-                        // The file is created empty on first use, so loadConfiguration always has
-                        // a file to read.
-                        if (!playerFile.exists()) {
-                            playerFile.getParentFile().mkdirs();
-                            playerFile.createNewFile();
-                        }
-                        // Read, append, rewrite: the whole list is loaded, the new item is added
-                        // and the list is saved back.
-                        YamlConfiguration playerConfig = YamlConfiguration.loadConfiguration(playerFile);
-                        // Append the item to the stored list
-                        List<ItemStack> items = new ArrayList<>();
-                        if(playerConfig.contains("items")) {
-                            List<?> rawList = playerConfig.getList("items");
-                            if(rawList != null) {
-                                for(Object obj : rawList) {
-                                    // Entries that are not ItemStacks are left out, so they vanish
-                                    // when the list is saved again.
-                                    if (obj instanceof ItemStack) items.add((ItemStack) obj);
+                    // Two deliveries to one owner may run at once; each reads, appends and rewrites
+                    // the same file, so they take turns.
+                    synchronized (this) {
+                        File playerFile = new File(plugin.getDataFolder(), "offline_items/" + uuid + ".yml");
+                        try {
+                            // The file is created empty on first use, so loadConfiguration always has
+                            // a file to read.
+                            if (!playerFile.exists()) {
+                                playerFile.getParentFile().mkdirs();
+                                playerFile.createNewFile();
+                            }
+                            // Read, append, rewrite: the whole list is loaded, the new item is added
+                            // and the list is saved back.
+                            YamlConfiguration playerConfig = YamlConfiguration.loadConfiguration(playerFile);
+                            // Append the item to the stored list
+                            List<ItemStack> items = new ArrayList<>();
+                            if(playerConfig.contains("items")) {
+                                List<?> rawList = playerConfig.getList("items");
+                                if(rawList != null) {
+                                    for(Object obj : rawList) {
+                                        // Entries that are not ItemStacks are left out, so they vanish
+                                        // when the list is saved again.
+                                        if (obj instanceof ItemStack) items.add((ItemStack) obj);
+                                    }
                                 }
                             }
-                        }
-                        items.add(item);
-                        playerConfig.set("items", items);
-                        playerConfig.save(playerFile);
-                    } catch (IOException e) { plugin.getLogger().warning("Failed to save offline items for " + uuid); }
+                            items.add(item);
+                            playerConfig.set("items", items);
+                            playerConfig.save(playerFile);
+                        } catch (IOException e) { plugin.getLogger().warning("Failed to save offline items for " + uuid); }
+                    }
                 });
             }
         }
@@ -390,11 +395,12 @@ public class AuctionManager implements Listener {
     @EventHandler
     public void onChat(AsyncChatEvent event) {
         Player p = event.getPlayer();
-        if(awaitingInput.containsKey(p.getUniqueId())) {
+        // Read once: the main thread may remove the entry (e.g. on quit) at any moment.
+        String type = awaitingInput.get(p.getUniqueId());
+        if(type != null) {
             // Cancelling keeps the typed answer out of public chat.
             event.setCancelled(true);
             String msg = PlainTextComponentSerializer.plainText().serialize(event.message());
-            String type = awaitingInput.get(p.getUniqueId());
 
             // "cancel" in any letter case aborts at any prompt step.
             if(msg.equalsIgnoreCase("cancel")) {
