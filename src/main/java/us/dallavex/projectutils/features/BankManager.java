@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextComponent;
@@ -33,7 +34,8 @@ public class BankManager implements Listener {
     private YamlConfiguration bankConfig;
 
     private final Material BANK_ITEM = Material.DIAMOND;
-    private final Map<UUID, String> awaitingInput = new HashMap<>();
+    // Filled on the game thread, read and emptied by onChat on the async chat threads
+    private final Map<UUID, String> awaitingInput = new ConcurrentHashMap<>();
 
     public BankManager(ProjectUtils plugin, ConfigManager configManager, TeamManager teamManager) {
         this.plugin = plugin;
