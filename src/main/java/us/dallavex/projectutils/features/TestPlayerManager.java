@@ -174,6 +174,8 @@ public class TestPlayerManager {
                     if (amount <= 0) throw new NumberFormatException();
 
                     int currentBalance = getTestBankBalance(testPlayer.uuid);
+                    // A deposit that would overflow the int balance is refused the same way.
+                    if (amount > Integer.MAX_VALUE - currentBalance) throw new NumberFormatException();
                     setTestBankBalance(testPlayer.uuid, currentBalance + amount);
                     sender.sendMessage(Component.text("Deposited $" + amount + " to " + testPlayer.name, NamedTextColor.GREEN));
                     sender.sendMessage(Component.text("New balance: $" + (currentBalance + amount), NamedTextColor.GREEN));
@@ -225,12 +227,12 @@ public class TestPlayerManager {
                         return;
                     }
 
-                    // Both balances are read before either is written, and each write replaces the
-                    // stored value instead of adding to it.
+                    // Each write replaces the stored value instead of adding to it, so the target's
+                    // balance is read after the sender's write (the two may be the same player).
                     int senderBalance = getTestBankBalance(testPlayer.uuid);
                     if (senderBalance >= amount) {
-                        int targetBalance = getTestBankBalance(target.uuid);
                         setTestBankBalance(testPlayer.uuid, senderBalance - amount);
+                        int targetBalance = getTestBankBalance(target.uuid);
                         setTestBankBalance(target.uuid, targetBalance + amount);
                         sender.sendMessage(Component.text("Transferred $" + amount + " from " + testPlayer.name + " to " + target.name, NamedTextColor.GREEN));
                     } else {
