@@ -863,11 +863,10 @@ public class ScientistManager implements Listener {
                     UUID detaineeId = UUID.fromString(uuidStr);
                     DetaineeData detainee = loadDetaineeData(detaineeId);
                     Player player = Bukkit.getPlayer(detaineeId);
-                    if (player != null && isDetained(player)) {
+                    // Online detainees (a reload) are cached; offline ones stay in the file until
+                    // onPlayerJoin reads them.
+                    if (player != null) {
                         detaineeCache.put(detaineeId, detainee);
-                    } else {
-                        // Remove stale data
-                        scientistConfig.set("detainees." + uuidStr, null);
                     }
                 } catch (IllegalArgumentException e) {
                     plugin.getLogger().warning("Invalid UUID in detainee data: " + uuidStr);
