@@ -1074,6 +1074,7 @@ public class ScientistManager implements Listener {
                 saveRoom(room);
             } else {
                 // Room no longer exists, release player
+                detaineeCache.remove(player.getUniqueId());
                 scientistConfig.set("detainees." + player.getUniqueId(), null);
                 saveScientistData();
                 player.sendMessage(Component.text("Your detainment room was deleted. You are free!", NamedTextColor.GREEN));
