@@ -1075,6 +1075,13 @@ public class ScientistManager implements Listener {
             } else {
                 // Room no longer exists, release player
                 detaineeCache.remove(player.getUniqueId());
+                // Undo the detainment from the stored snapshot before the record is removed.
+                removeDetainmentEffects(player);
+                restoreInventory(player, detainee);
+                player.setGameMode(detainee.originalGameMode);
+                if (detainee.originalLocation != null && detainee.originalLocation.getWorld() != null) {
+                    player.teleport(detainee.originalLocation);
+                }
                 scientistConfig.set("detainees." + player.getUniqueId(), null);
                 saveScientistData();
                 player.sendMessage(Component.text("Your detainment room was deleted. You are free!", NamedTextColor.GREEN));
