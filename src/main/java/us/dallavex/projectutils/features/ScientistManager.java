@@ -1026,12 +1026,15 @@ public class ScientistManager implements Listener {
         // Only create default rooms if none exist
         if (labRooms.isEmpty()) {
             // Runs only when no room was loaded from the file. The default rooms use the first
-            // loaded world and the first entry of the offline player list as owner.
+            // loaded world and the first entry of the offline player list as owner, or the nil
+            // UUID while no player has ever joined.
             World world = Bukkit.getWorlds().get(0);
+            OfflinePlayer[] players = Bukkit.getOfflinePlayers();
+            UUID owner = players.length > 0 ? players[0].getUniqueId() : new UUID(0L, 0L);
 
             // Create observation room
             Location obsLocation = new Location(world, 100, 64, 100);
-            LabRoom observation = new LabRoom("Observation", Bukkit.getOfflinePlayers()[0].getUniqueId(),
+            LabRoom observation = new LabRoom("Observation", owner,
                     obsLocation, LabRoomType.OBSERVATION);
             // The keys are the lowercase form of the display names, matching what createLabRoom
             // and saveRoom use.
@@ -1040,7 +1043,7 @@ public class ScientistManager implements Listener {
 
             // Create testing room
             Location testLocation = new Location(world, 120, 64, 100);
-            LabRoom testing = new LabRoom("Testing", Bukkit.getOfflinePlayers()[0].getUniqueId(),
+            LabRoom testing = new LabRoom("Testing", owner,
                     testLocation, LabRoomType.TESTING);
             labRooms.put("testing", testing);
             saveRoom(testing);
