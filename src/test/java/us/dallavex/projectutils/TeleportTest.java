@@ -70,6 +70,17 @@ class TeleportTest extends PluginTest {
     }
 
     @Test
+    void aSecondWarmupReplacesThePendingOneAndMovingCancelsIt() throws Exception {
+        start();
+        run("join Alice", "join Bob", "join Carol", "Alice move 20 64 20", "Carol move -20 64 -20", "Bob /pu tpa Alice",
+                "Bob /pu tpa Carol", "Alice /pu tpaccept", "tick 20", "Carol /pu tpaccept", "tick 40");
+        assertAt("Bob", 0.5, 64, 0.5);
+        run("Bob move 0.5 64 5.5", "tick 20");
+        assertGot("Bob", "You moved, so the teleport was cancelled.");
+        assertAt("Bob", 0.5, 64, 5.5);
+    }
+
+    @Test
     void destinationsInLavaOrBelowTheWorldAreRefusedAndSolidOnesLifted() throws Exception {
         start();
         run("join Alice", "Alice move 5 64 5", "Alice /pu sethome lava", "block 5 64 5 LAVA",

@@ -214,8 +214,8 @@ public class TpaManager {
             config.sendMessage(player, "teleporting-warmup", "time", String.valueOf(warmup));
 
             // Stored so cancelWarmup can stop it and isWarmingUp sees it; it removes itself when
-            // it fires.
-            warmupTasks.put(player.getUniqueId(), player.getScheduler().runDelayed(plugin, task -> {
+            // it fires. A warmup still pending is cancelled, so only the newest one teleports.
+            ScheduledTask pending = warmupTasks.put(player.getUniqueId(), player.getScheduler().runDelayed(plugin, task -> {
                 warmupTasks.remove(player.getUniqueId());
                 
                 // Ensure chunk is still loaded after warmup
@@ -229,6 +229,7 @@ public class TpaManager {
                 });
 
             }, null, 20L * warmup));
+            if (pending != null) pending.cancel();
 
         }).exceptionally(e -> {
             plugin.getLogger().warning("Error loading chunk for teleport: " + e.getMessage());
