@@ -40,6 +40,18 @@ class TeamTest extends PluginTest {
     }
 
     @Test
+    void anInviteTakenAfterJoiningAnotherTeamOrAfterTheDisbandJoinsNothing() throws Exception {
+        start();
+        run("join Alice", "join Bob", "join Carol", "Alice /pu team create Dragons", "Alice /pu team invite Bob",
+                "Alice /pu team invite Carol", "Bob /pu team create Owls", "Bob /pu team accept");
+        assertGot("Bob", "You are already in a team.");
+        assertTrue(data("teams.yml").getStringList("teams.Dragons.members").isEmpty());
+        run("Alice /pu team leave", "tick 1", "Carol /pu team accept");
+        assertGot("Carol", "Team Dragons no longer exists.");
+        assertFalse(data("teams.yml").contains("teams.Dragons"));
+    }
+
+    @Test
     void colourAndTagShowInChatAndOnTheScoreboardTeam() throws Exception {
         start();
         run("join Alice", "join Bob", "Alice /pu team create Dragons", "Alice /pu team color RED", "Alice /pu team color plaid",

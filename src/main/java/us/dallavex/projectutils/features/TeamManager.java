@@ -177,6 +177,9 @@ public class TeamManager implements Listener {
 
         // remove both reads and consumes the invite, so it can be accepted only once.
         String teamName = invites.remove(p.getUniqueId());
+        // The player may have joined or made a team since, or the inviting team been disbanded.
+        if (getTeam(p) != null) { p.sendMessage(Component.text("You are already in a team.", NamedTextColor.RED)); return; }
+        if (!teamConfig.contains("teams." + teamName)) { p.sendMessage(Component.text("Team " + teamName + " no longer exists.", NamedTextColor.RED)); return; }
         List<String> members = teamConfig.getStringList("teams." + teamName + ".members");
         members.add(p.getUniqueId().toString());
         teamConfig.set("teams." + teamName + ".members", members);
