@@ -41,6 +41,10 @@ public class TpaManager {
     private final Map<UUID, String> requestType = new ConcurrentHashMap<>();
     private final Map<UUID, Location> lastLocations = new ConcurrentHashMap<>();
     private final Map<UUID, ScheduledTask> warmupTasks = new ConcurrentHashMap<>();
+    /**
+     * The expiry timer of each target's latest request.
+     */
+    private final Map<UUID, ScheduledTask> expiryTasks = new ConcurrentHashMap<>();
 
     public TpaManager(JavaPlugin plugin, ConfigManager config, TeamManager teamManager) {
         this.plugin = plugin;
@@ -101,15 +105,17 @@ public class TpaManager {
         target.sendMessage(Component.text("--------------------------------", NamedTextColor.GRAY));
 
         // Expires after 20 ticks × 60 = 1200 ticks (one minute); it clears only if the same sender
-        // is still stored, so another sender's newer request survives.
-        target.getScheduler().runDelayed(plugin, task -> {
+        // is still stored, so another sender's newer request survives. The timer of an earlier
+        // request to this target is cancelled, so it cannot clear this one early.
+        ScheduledTask earlier = expiryTasks.put(target.getUniqueId(), target.getScheduler().runDelayed(plugin, task -> {
             if (tpaRequests.get(target.getUniqueId()) != null && tpaRequests.get(target.getUniqueId()).equals(sender.getUniqueId())) {
                 tpaRequests.remove(target.getUniqueId());
                 requestType.remove(target.getUniqueId());
                 if (sender.isOnline()) config.sendMessage(sender, "tpa-expired");
                 if (target.isOnline()) config.sendMessage(target, "tpa-expired");
             }
-        }, null, 20L * 60L);
+        }, null, 20L * 60L));
+        if (earlier != null) earlier.cancel();
     }
 
     public void acceptRequest(Player player) {
