@@ -22,6 +22,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitTask;
 
 import us.dallavex.projectutils.system.ConfigManager;
 
@@ -39,6 +40,10 @@ public class RelationManager implements Listener {
     
     // In-memory storage
     private final Map<UUID, UUID> marriageRequests = new HashMap<>();
+    /**
+     * The expiry timer of each target's latest proposal.
+     */
+    private final Map<UUID, BukkitTask> requestExpiry = new HashMap<>();
     /**
      * Each marriage is stored in both directions, A to B and B to A, so a lookup works from either
      * side. Every write and removal must touch both entries to keep them paired.
@@ -164,15 +169,17 @@ public class RelationManager implements Listener {
         target.sendMessage(Component.text("Use /pu relation decline to decline", NamedTextColor.RED));
         target.sendMessage(Component.text("════════════════════════════════════", NamedTextColor.GOLD));
         
-        // Auto-expire after 5 minutes
-        Bukkit.getScheduler().runTaskLater(plugin, () -> {
+        // Auto-expire after 5 minutes; the timer of an earlier proposal to this target is
+        // cancelled, so it cannot remove this one early.
+        BukkitTask earlier = requestExpiry.put(target.getUniqueId(), Bukkit.getScheduler().runTaskLater(plugin, () -> {
             if (marriageRequests.remove(target.getUniqueId(), sender.getUniqueId())) {
                 sender.sendMessage(Component.text("Your marriage proposal to " + target.getName() + " has expired.", NamedTextColor.RED));
                 if (target.isOnline()) {
                     target.sendMessage(Component.text("Marriage proposal from " + sender.getName() + " has expired.", NamedTextColor.GRAY));
                 }
             }
-        }, 5 * 60 * 20L); // 5 minutes
+        }, 5 * 60 * 20L)); // 5 minutes
+        if (earlier != null) earlier.cancel();
     }
     
     /**
