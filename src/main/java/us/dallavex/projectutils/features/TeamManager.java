@@ -6,11 +6,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -45,11 +45,12 @@ public class TeamManager implements Listener {
      * expire.
      */
     private final Map<UUID, String> invites = new HashMap<>();
-    private final Set<UUID> teamChatToggled = new HashSet<>();
+    // Both sets are read from the async chat thread, so they are concurrent.
+    private final Set<UUID> teamChatToggled = ConcurrentHashMap.newKeySet();
     /**
      * Players whose next chat line is taken as a tag instead of being broadcast.
      */
-    private final Set<UUID> awaitingTagInput = new HashSet<>();
+    private final Set<UUID> awaitingTagInput = ConcurrentHashMap.newKeySet();
 
     public TeamManager(ProjectUtils plugin, ConfigManager config) {
         this.plugin = plugin;
