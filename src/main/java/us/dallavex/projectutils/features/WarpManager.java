@@ -5,6 +5,9 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.Set;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
+
 import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -38,23 +41,26 @@ public class WarpManager {
         warpConfig = YamlConfiguration.loadConfiguration(file);
     }
 
-    public void saveWarps() {
-        try { warpConfig.save(file); } catch (IOException e) { e.printStackTrace(); }
+    /**
+     * Returns false when the file could not be written; the change then lives only until restart.
+     */
+    public boolean saveWarps() {
+        try { warpConfig.save(file); return true; } catch (IOException e) { e.printStackTrace(); return false; }
     }
 
     public void setWarp(Player p, String name) {
         // Names are lowercased, so warps are case-insensitive; an existing warp of the same name
         // is overwritten. The reply shows the name as typed.
         warpConfig.set("warps." + name.toLowerCase(), p.getLocation());
-        saveWarps();
-        configManager.sendMessage(p, "warp-set", "name", name);
+        if (saveWarps()) configManager.sendMessage(p, "warp-set", "name", name);
+        else p.sendMessage(Component.text("Could not save warps.yml; the change is lost on restart.", NamedTextColor.RED));
     }
 
     public void deleteWarp(Player p, String name) {
         if (warpConfig.contains("warps." + name.toLowerCase())) {
             warpConfig.set("warps." + name.toLowerCase(), null);
-            saveWarps();
-            configManager.sendMessage(p, "warp-deleted", "name", name);
+            if (saveWarps()) configManager.sendMessage(p, "warp-deleted", "name", name);
+            else p.sendMessage(Component.text("Could not save warps.yml; the change is lost on restart.", NamedTextColor.RED));
         } else {
             configManager.sendMessage(p, "warp-not-found");
         }
