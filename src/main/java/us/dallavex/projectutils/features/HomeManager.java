@@ -5,6 +5,9 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.Set;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
+
 import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -33,23 +36,26 @@ public class HomeManager {
         homeConfig = YamlConfiguration.loadConfiguration(file);
     }
 
-    public void saveHomes() {
-        try { homeConfig.save(file); } catch (IOException e) { e.printStackTrace(); }
+    /**
+     * Returns false when the file could not be written; the change then lives only until restart.
+     */
+    public boolean saveHomes() {
+        try { homeConfig.save(file); return true; } catch (IOException e) { e.printStackTrace(); return false; }
     }
 
     public void setHome(Player p, String name) {
         String uuid = p.getUniqueId().toString();
         homeConfig.set("homes." + uuid + "." + name.toLowerCase(), p.getLocation());
-        saveHomes();
-        configManager.sendMessage(p, "home-set", "name", name);
+        if (saveHomes()) configManager.sendMessage(p, "home-set", "name", name);
+        else p.sendMessage(Component.text("Could not save homes.yml; the change is lost on restart.", NamedTextColor.RED));
     }
 
     public void deleteHome(Player p, String name) {
         String path = "homes." + p.getUniqueId().toString() + "." + name.toLowerCase();
         if (homeConfig.contains(path)) {
             homeConfig.set(path, null);
-            saveHomes();
-            configManager.sendMessage(p, "home-deleted", "name", name);
+            if (saveHomes()) configManager.sendMessage(p, "home-deleted", "name", name);
+            else p.sendMessage(Component.text("Could not save homes.yml; the change is lost on restart.", NamedTextColor.RED));
         } else {
             configManager.sendMessage(p, "home-not-found");
         }
