@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import net.kyori.adventure.text.Component;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -24,7 +25,12 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.Merchant;
+import org.bukkit.inventory.MerchantRecipe;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Vector;
@@ -155,6 +161,17 @@ public abstract class StandInEntity implements Entity {
 
     static final class BeeMob extends Mob implements Bee {
         BeeMob(Location l) { super(EntityType.BEE, UUID.randomUUID(), l); }
+    }
+
+    /** A villager whose trades a player sees in its trade window. */
+    public static final class Villager extends Mob implements Merchant, InventoryHolder {
+        private List<MerchantRecipe> recipes = new ArrayList<>();
+
+        public Villager(Location l) { super(EntityType.VILLAGER, UUID.randomUUID(), l); }
+
+        @Override public List<MerchantRecipe> getRecipes() { return new ArrayList<>(recipes); }
+        @Override public void setRecipes(List<MerchantRecipe> recipes) { this.recipes = new ArrayList<>(recipes); }
+        public Inventory tradeWindow() { return new Inventory(this, 3, Component.text("Villager"), InventoryType.MERCHANT); }
     }
 
     static final class DroppedItem extends StandInEntity implements Item {

@@ -3,6 +3,7 @@ package standin;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -42,6 +43,7 @@ import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -232,20 +234,21 @@ public class StandInPlayer extends StandInEntity.Mob implements Player {
         Block b = getWorld().getBlockAt(x, y, z);
         BlockBreakEvent e = fire(new BlockBreakEvent(b, this, b.getType().name().endsWith("_ORE") ? 3 : 0));
         if (e.isCancelled()) return;
-        Material type = b.getType();
+        Collection<ItemStack> drops = b.getDrops();
         b.setType(Material.AIR);
-        if (e.isDropItems()) getWorld().dropItemNaturally(b.getLocation(), new ItemStack(type));
+        if (e.isDropItems()) for (ItemStack drop : drops) getWorld().dropItemNaturally(b.getLocation(), drop);
         if (e.getExpToDrop() > 0) giveExp(e.getExpToDrop());
     }
 
-    /** Places a block, taking one from the hand when the hand holds it. */
+    /** Places a block, taking one from the main hand, else the off hand, when that hand holds it. */
     public void placeBlock(Material type, int x, int y, int z) {
-        ItemStack held = inventory.getItemInMainHand();
+        EquipmentSlot hand = inventory.getItem(EquipmentSlot.HAND).getType() != type && inventory.getItem(EquipmentSlot.OFF_HAND).getType() == type ? EquipmentSlot.OFF_HAND : EquipmentSlot.HAND;
+        ItemStack held = inventory.getItem(hand);
         boolean fromHand = held.getType() == type;
         Block b = getWorld().getBlockAt(x, y, z);
-        if (cancelled(fire(new BlockPlaceEvent(b, this, fromHand ? held : new ItemStack(type))))) return;
+        if (cancelled(fire(new BlockPlaceEvent(b, this, fromHand ? held : new ItemStack(type), hand)))) return;
         b.setType(type);
-        if (fromHand) inventory.getItemInMainHand().setAmount(inventory.getItemInMainHand().getAmount() - 1);
+        if (fromHand) inventory.getItem(hand).setAmount(inventory.getItem(hand).getAmount() - 1);
     }
 
     /** Eats one of the food from the inventory. */

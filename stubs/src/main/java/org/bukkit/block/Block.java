@@ -1,10 +1,13 @@
 // Stand-in for the game server's API (not the real server), written from this project's calls.
 package org.bukkit.block;
 
+import java.util.Collection;
+import java.util.List;
 import java.util.Objects;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.inventory.ItemStack;
 
 public class Block {
     private final World world;
@@ -16,6 +19,9 @@ public class Block {
     public Material getType() { return world.getTypeAt(x, y, z); }
     public void setType(Material type) { world.setTypeAt(x, y, z, type); }
     public Location getLocation() { return new Location(world, x, y, z); }
+    /** What breaking it drops: one of itself, nothing for air. */
+    public Collection<ItemStack> getDrops() { return getType().isAir() ? List.of() : List.of(new ItemStack(getType())); }
+
     public Block getRelative(BlockFace face) { return new Block(world, x + face.dx, y + face.dy, z + face.dz); }
 
     /** Full sky light where nothing stands above the block. */

@@ -34,4 +34,12 @@ public class PlayerInventory extends Inventory {
     }
 
     public void setItemInMainHand(ItemStack item) { setItem(heldSlot, item); }
+
+    /** The main hand is the held slot, the off hand the extra slot. */
+    public ItemStack getItem(EquipmentSlot slot) {
+        ItemStack s = getItem(slot == EquipmentSlot.HAND ? heldSlot : 40);
+        return s != null ? s : new ItemStack(Material.AIR);
+    }
+
+    public void setItem(EquipmentSlot slot, ItemStack item) { setItem(slot == EquipmentSlot.HAND ? heldSlot : 40, item); }
 }

@@ -3,6 +3,7 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryCloseEvent extends Event {
@@ -12,4 +13,5 @@ public class InventoryCloseEvent extends Event {
 
     public InventoryView getView() { return view; }
     public HumanEntity getPlayer() { return view.getPlayer(); }
+    public Inventory getInventory() { return view.getTopInventory(); }
 }
