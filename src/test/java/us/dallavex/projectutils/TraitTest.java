@@ -80,7 +80,9 @@ class TraitTest extends PluginTest {
         assertTrue(p("Dave").hasPotionEffect(PotionEffectType.SATURATION));
         run("tick 200");
         assertFalse(p("Dave").hasPotionEffect(PotionEffectType.SATURATION));
-        run("Eve move -0.5 64 0.5", "Eve sneak", "Eve sneak", "Eve sneak");
+        run("Eve move -0.5 64 0.5", "Eve sneak", "Eve sneak");
+        assertEquals(List.of(), p("Eve").received(), "beside players facing +Z is not behind them");
+        run("Eve move 0.5 64 -0.5", "Eve sneak", "Eve sneak", "Eve sneak");
         assertGot("Eve", "You need to wait before pickpocketing again!");
     }
 

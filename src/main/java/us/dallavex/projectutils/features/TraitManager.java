@@ -913,8 +913,9 @@ public class TraitManager implements Listener {
 
     // Compares the direction from target to thief with the target's facing yaw
     private boolean isBehindPlayer(Player thief, Player target) {
-        // Both angles are normalised to 0..360 first: Bukkit yaw can be negative and atan2 returns
-        // -180..180. For example, yaw -90 becomes 270 and an atan2 result of -45 becomes 315.
+        // Yaw 0 faces +Z, which atan2 gives as 90, so the yaw is turned by 90. Both angles are
+        // normalised to 0..360 first: Bukkit yaw can be negative and atan2 returns -180..180. For
+        // example, yaw -90 (facing +X) becomes 0 and an atan2 result of -45 becomes 315.
         Location thiefLoc = thief.getLocation();
         Location targetLoc = target.getLocation();
         float targetYaw = targetLoc.getYaw();
@@ -922,7 +923,7 @@ public class TraitManager implements Listener {
         double dz = thiefLoc.getZ() - targetLoc.getZ();
         double angleToThief = Math.atan2(dz, dx) * 180 / Math.PI;
         angleToThief = (angleToThief + 360) % 360;
-        float facingAngle = (targetYaw + 360) % 360;
+        float facingAngle = (targetYaw + 90 + 360) % 360;
         double angleDiff = Math.abs(angleToThief - facingAngle);
         // Folding takes the shorter way round the circle, so angleDiff ends in 0..180. The "< 270"
         // test is then always true, and the result depends only on angleDiff > 90. Example: facing
