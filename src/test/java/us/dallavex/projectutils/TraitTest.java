@@ -62,14 +62,16 @@ class TraitTest extends PluginTest {
 
     @Test
     void professionPerksActOnTheirEvents() throws Exception {
-        chosen("Alice:Snowman:Lumberjack", "Bob:Snowman:Miner", "Carol:Snowman:Guardian", "Dave:Snowman:Chef", "Eve:Snowman:Thief");
+        chosen("Alice:Snowman:Lumberjack", "Bob:Snowman:Miner", "Carol:Snowman:Guardian", "Dave:Snowman:Chef", "Eve:Snowman:Thief", "Gina:Snowman:Farmer");
         start(true);
-        run("join Alice", "join Bob", "join Carol", "join Dave", "join Eve", "join Frank");
+        run("join Alice", "join Bob", "join Carol", "join Dave", "join Eve", "join Frank", "join Gina");
         for (int x = 0; x < 20; x++) run("block " + x + " 70 9 OAK_LOG", "Alice break " + x + " 70 9");
         List<Item> drops = p("Alice").getWorld().getDroppedItems();
         assertEquals(20, drops.size());
         assertTrue(drops.stream().allMatch(d -> d.getItemStack().getType() == Material.OAK_LOG));
         assertTrue(drops.stream().mapToInt(d -> d.getItemStack().getAmount()).sum() > 20);
+        run("block 0 64 5 WHEAT", "Gina break 0 64 5");
+        assertEquals(2, drops.stream().filter(d -> d.getItemStack().getType() == Material.WHEAT).mapToInt(d -> d.getItemStack().getAmount()).sum());
         run("Bob move 0.5 50 0.5", "Bob hurt FALL 5");
         assertEquals(20, p("Bob").getHealth());
         run("Bob move 0.5 64 0.5", "Bob hurt FALL 5");

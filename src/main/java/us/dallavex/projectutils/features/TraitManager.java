@@ -1067,9 +1067,11 @@ public class TraitManager implements Listener {
 
         if (hasProfession(p, "Farmer")) {
             if (isCrop(type)) {
-                // The bonus count comes from the event's experience, not from the crop items. 3 xp
-                // gives ceil(1.5) = 2 extra items, and 0 xp gives none.
-                int extraAmount = (int) Math.ceil(e.getExpToDrop() * 0.5);
+                // The bonus is half the crop items the block drops, rounded up: 3 carrots give 2
+                // extra, and a crop that drops none of its produce gives none.
+                int extraAmount = 0;
+                for (ItemStack item : e.getBlock().getDrops()) if (item.getType() == getCropDrop(type)) extraAmount += item.getAmount();
+                extraAmount = (int) Math.ceil(extraAmount * 0.5);
                 if (extraAmount > 0) {
                     Material drop = getCropDrop(type);
                     if (drop != null) loc.getWorld().dropItemNaturally(loc, new ItemStack(drop, extraAmount));
