@@ -10,8 +10,12 @@ import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.Item;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.MerchantRecipe;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
+
+import standin.StandInEntity;
 
 /** Origins and professions: the menus on join, effects, perks and the feature flag. */
 class TraitTest extends PluginTest {
@@ -86,6 +90,24 @@ class TraitTest extends PluginTest {
         assertEquals(List.of(), p("Eve").received(), "beside players facing +Z is not behind them");
         run("Eve move 0.5 64 -0.5", "Eve sneak", "Eve sneak", "Eve sneak");
         assertGot("Eve", "You need to wait before pickpocketing again!");
+    }
+
+    @Test
+    void merchantChefAndBuilderPerksLeaveOthersTradesAndItems() throws Exception {
+        chosen("Alice:Snowman:Merchant");
+        start(true);
+        run("join Alice");
+        MerchantRecipe bread = new MerchantRecipe(new ItemStack(Material.BREAD), 12);
+        bread.setIngredients(List.of(new ItemStack(Material.WHEAT, 12)));
+        MerchantRecipe book = new MerchantRecipe(new ItemStack(Material.ENCHANTED_BOOK), 12);
+        book.setIngredients(List.of(new ItemStack(Material.EMERALD, 20), new ItemStack(Material.BOOK)));
+        StandInEntity.Villager villager = new StandInEntity.Villager(p("Alice").getLocation());
+        villager.setRecipes(List.of(bread, book));
+        p("Alice").openInventory(villager.tradeWindow());
+        run("Alice click 0", "tick 1", "Alice click 0", "tick 1");
+        assertEquals("[WHEAT x4] [EMERALD x1, BOOK x1]", villager.getRecipes().get(0).getIngredients() + " " + villager.getRecipes().get(1).getIngredients());
+        run("Alice close");
+        assertEquals("[WHEAT x12] [EMERALD x20, BOOK x1] 12", villager.getRecipes().get(0).getIngredients() + " " + villager.getRecipes().get(1).getIngredients() + " " + villager.getRecipes().get(0).getMaxUses());
     }
 
     @Test

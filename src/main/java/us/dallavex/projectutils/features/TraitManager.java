@@ -3,7 +3,6 @@ package us.dallavex.projectutils.features;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -95,6 +94,10 @@ public class TraitManager implements Listener {
      * Times are in epoch milliseconds and in memory only, so every cooldown clears on restart.
      */
     private final Map<UUID, Long> lastPickpocketTimes = new HashMap<>();
+    /**
+     * The recipes a merchant had before a Merchant's window rewrote them, by that player.
+     */
+    private final Map<UUID, List<MerchantRecipe>> merchantTrades = new HashMap<>();
     /**
      * Derived caches of playerProfessions and playerTraits. They are rebuilt in loadTraits and
      * must be updated wherever those maps change.
@@ -1174,13 +1177,16 @@ public class TraitManager implements Listener {
                     Merchant merchant = (Merchant) e.getInventory().getHolder();
                     if (merchant != null) {
                         // Deferred one tick so the click is processed first. The window is checked
-                        // again in case the player closed it during that tick.
+                        // again in case the player closed it, or opened another, during that tick.
                         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                            if (p.getOpenInventory().getTopInventory().getType() == InventoryType.MERCHANT) {
-                                // The recipes are edited and then handed back through setRecipes
-                                // so the merchant keeps the changes. This runs on every click in a
-                                // merchant window, so the rewrite repeats each time.
+                            if (p.getOpenInventory().getTopInventory().getHolder() == merchant && !merchantTrades.containsKey(p.getUniqueId())) {
+                                // Copies of the recipes are edited and handed to the merchant
+                                // through setRecipes. Its own recipes are kept and given back when
+                                // the window closes (onInventoryClose), so the rewrite holds only
+                                // for this player and runs once per window, not on every click.
                                 List<MerchantRecipe> recipes = new ArrayList<>(merchant.getRecipes());
+                                merchantTrades.put(p.getUniqueId(), new ArrayList<>(recipes));
+                                recipes.replaceAll(MerchantRecipe::new);
                                 for (MerchantRecipe recipe : recipes) {
                                     recipe.setMaxUses(Integer.MAX_VALUE);
                                     List<ItemStack> ingredients = recipe.getIngredients();
@@ -1199,9 +1205,9 @@ public class TraitManager implements Listener {
                                                 newAmount = 1;
                                             }
                                             ingredient.setAmount(newAmount);
-                                            // Replacing the list with one ingredient removes any
-                                            // second ingredient the trade had.
-                                            recipe.setIngredients(Collections.singletonList(ingredient));
+                                            // The whole list is handed back, so a second
+                                            // ingredient stays as it was.
+                                            recipe.setIngredients(ingredients);
                                         }
                                     }
                                 }
@@ -1541,6 +1547,9 @@ public class TraitManager implements Listener {
 
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent e) {
+        // A Merchant's trade window gives the merchant its own recipes back.
+        List<MerchantRecipe> trades = merchantTrades.remove(e.getPlayer().getUniqueId());
+        if (trades != null) ((Merchant) e.getInventory().getHolder()).setRecipes(trades);
         if (!traitsEnabled) return;
         // Titles must match the GUI titles exactly. Closing either menu without a choice reopens
         // it 5 ticks later, so it cannot be dismissed.
