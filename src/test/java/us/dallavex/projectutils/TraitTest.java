@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
+
+import net.kyori.adventure.text.Component;
 
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.Item;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.MerchantRecipe;
 import org.bukkit.potion.PotionEffectType;
@@ -94,9 +99,9 @@ class TraitTest extends PluginTest {
 
     @Test
     void merchantChefAndBuilderPerksLeaveOthersTradesAndItems() throws Exception {
-        chosen("Alice:Snowman:Merchant");
+        chosen("Alice:Snowman:Merchant", "Dave:Snowman:Chef");
         start(true);
-        run("join Alice");
+        run("join Alice", "join Dave");
         MerchantRecipe bread = new MerchantRecipe(new ItemStack(Material.BREAD), 12);
         bread.setIngredients(List.of(new ItemStack(Material.WHEAT, 12)));
         MerchantRecipe book = new MerchantRecipe(new ItemStack(Material.ENCHANTED_BOOK), 12);
@@ -108,6 +113,13 @@ class TraitTest extends PluginTest {
         assertEquals("[WHEAT x4] [EMERALD x1, BOOK x1]", villager.getRecipes().get(0).getIngredients() + " " + villager.getRecipes().get(1).getIngredients());
         run("Alice close");
         assertEquals("[WHEAT x12] [EMERALD x20, BOOK x1] 12", villager.getRecipes().get(0).getIngredients() + " " + villager.getRecipes().get(1).getIngredients() + " " + villager.getRecipes().get(0).getMaxUses());
+
+        Inventory furnace = new Inventory(null, 3, Component.text("Furnace"), InventoryType.FURNACE);
+        furnace.setItem(0, new ItemStack(Material.BEEF, 5));
+        furnace.setItem(2, new ItemStack(Material.COOKED_BEEF, 10));
+        p("Dave").openInventory(furnace);
+        run("Dave click 1", "tick 1");
+        assertEquals("[null, null, COOKED_BEEF x15]", Arrays.toString(furnace.getContents()));
     }
 
     @Test

@@ -1225,14 +1225,16 @@ public class TraitManager implements Listener {
                 if (e.getInventory().getType() == InventoryType.FURNACE) {
                     if (e.getSlotType() == InventoryType.SlotType.FUEL) {
                         // Runs one tick later so the fuel click has landed. Slot 0 is the furnace
-                        // input and slot 2 the result; anything already in the result slot is
-                        // replaced.
+                        // input and slot 2 the result; the cooked items join what the result slot
+                        // holds, and nothing is cooked when they don't fit there.
                         Bukkit.getScheduler().runTaskLater(plugin, () -> {
                             if (e.getInventory().getItem(0) != null) {
                                 Material raw = e.getInventory().getItem(0).getType();
                                 Material cooked = getCookedItem(raw);
-                                if (cooked != null) {
-                                    e.getInventory().setItem(2, new ItemStack(cooked, e.getInventory().getItem(0).getAmount()));
+                                ItemStack result = e.getInventory().getItem(2);
+                                int amount = e.getInventory().getItem(0).getAmount() + (result == null ? 0 : result.getAmount());
+                                if (cooked != null && (result == null || result.getType() == cooked) && amount <= cooked.getMaxStackSize()) {
+                                    e.getInventory().setItem(2, new ItemStack(cooked, amount));
                                     e.getInventory().setItem(0, new ItemStack(Material.AIR));
                                 }
                             }
