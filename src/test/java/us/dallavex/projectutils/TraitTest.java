@@ -14,6 +14,7 @@ import org.bukkit.Server;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.Item;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.MerchantRecipe;
@@ -99,9 +100,9 @@ class TraitTest extends PluginTest {
 
     @Test
     void merchantChefAndBuilderPerksLeaveOthersTradesAndItems() throws Exception {
-        chosen("Alice:Snowman:Merchant", "Dave:Snowman:Chef");
+        chosen("Alice:Snowman:Merchant", "Dave:Snowman:Chef", "Hal:Snowman:Builder");
         start(true);
-        run("join Alice", "join Dave");
+        run("join Alice", "join Dave", "join Hal");
         MerchantRecipe bread = new MerchantRecipe(new ItemStack(Material.BREAD), 12);
         bread.setIngredients(List.of(new ItemStack(Material.WHEAT, 12)));
         MerchantRecipe book = new MerchantRecipe(new ItemStack(Material.ENCHANTED_BOOK), 12);
@@ -120,6 +121,13 @@ class TraitTest extends PluginTest {
         p("Dave").openInventory(furnace);
         run("Dave click 1", "tick 1");
         assertEquals("[null, null, COOKED_BEEF x15]", Arrays.toString(furnace.getContents()));
+
+        run("Hal give IRON_AXE");
+        for (int x = 0; x < 100; x++) {
+            p("Hal").getInventory().setItem(EquipmentSlot.OFF_HAND, new ItemStack(Material.STONE, 10));
+            run("Hal place STONE " + x + " 64 5");
+        }
+        assertEquals(Material.IRON_AXE, p("Hal").getInventory().getItemInMainHand().getType());
     }
 
     @Test

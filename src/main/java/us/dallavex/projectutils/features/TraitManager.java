@@ -1252,11 +1252,12 @@ public class TraitManager implements Listener {
         Player p = e.getPlayer();
         if (hasProfession(p, "Builder")) {
             if (Math.random() < 0.1) {
-                // A stack of one is skipped. Otherwise one item is added back, 10% of the time.
+                // A stack of one is skipped. Otherwise one item is added back, 10% of the time,
+                // to the hand that placed the block.
                 ItemStack item = e.getItemInHand();
                 if (item.getAmount() > 1) {
                     item.setAmount(item.getAmount() + 1);
-                    p.getInventory().setItemInMainHand(item);
+                    p.getInventory().setItem(e.getHand(), item);
                 }
             }
         }
