@@ -94,6 +94,7 @@ public class TraitManager implements Listener {
      * Times are in epoch milliseconds and in memory only, so every cooldown clears on restart.
      */
     private final Map<UUID, Long> lastPickpocketTimes = new HashMap<>();
+    private final Map<UUID, Long> lastRedstoneReadings = new HashMap<>();
     /**
      * The recipes a merchant had before a Merchant's window rewrote them, by that player.
      */
@@ -303,12 +304,18 @@ public class TraitManager implements Listener {
 
     public void updateFeatureState() {
         if (projectUtils != null) {
+            boolean wasEnabled = traitsEnabled;
             traitsEnabled = projectUtils.getFeatureManager().isFeatureEnabled("traits");
             if (!traitsEnabled) {
                 for (Player player : Bukkit.getOnlinePlayers()) {
-                    // Only disabling touches online players here. Effects come back through
-                    // applyEffects on join or respawn.
                     removeEffects(player);
+                }
+            } else if (!wasEnabled) {
+                // Enabling gives online players their effects back, in the order onJoin uses.
+                for (Player player : Bukkit.getOnlinePlayers()) {
+                    if (getPlayerTrait(player) == null) continue;
+                    applyEffects(player, getPlayerTrait(player));
+                    applyProfessionEffects(player, getPlayerProfession(player));
                 }
             }
         }
@@ -845,10 +852,9 @@ public class TraitManager implements Listener {
                     if (trait.equals("GlowSquid")) {
                         if (!p.isInWaterOrRainOrBubbleColumn()) {
                             p.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 40, 0, false, false));
-                            // This check runs once every 20 ticks, so it only matches when the
-                            // player's tick count lines up with the task. When it does, the damage
-                            // lands every fifth run (5 s).
-                            if (p.getTicksLived() % 100 == 0) {
+                            // This check runs once every 20 ticks, so the tick count grows by 20
+                            // between runs and the damage lands every fifth run (5 s).
+                            if (p.getTicksLived() / 20 % 5 == 0) {
                                 p.damage(1.0);
                                 p.playSound(p.getLocation(), Sound.ENTITY_SQUID_HURT, 0.5f, 1f);
                             }
@@ -1442,10 +1448,12 @@ public class TraitManager implements Listener {
         if (hasProfession(p, "Redstone Master")) {
             Block block = e.getTo().getBlock();
             if (block.getBlockPower() > 0) {
-                // The tick check runs per qualifying move, not on a timer. The action bar
-                // therefore appears only on moves that happen to land on a multiple of 20 ticks
-                // lived.
-                if (p.getTicksLived() % 20 == 0) p.sendActionBar(Component.text("§cRedstone Power: " + block.getBlockPower(), NamedTextColor.RED));
+                // The check runs per qualifying move, not on a timer. The action bar shows on the
+                // first such move at least one second after it last showed.
+                if (System.currentTimeMillis() - lastRedstoneReadings.getOrDefault(p.getUniqueId(), 0L) >= 1000) {
+                    lastRedstoneReadings.put(p.getUniqueId(), System.currentTimeMillis());
+                    p.sendActionBar(Component.text("§cRedstone Power: " + block.getBlockPower(), NamedTextColor.RED));
+                }
             }
         }
     }
