@@ -149,10 +149,9 @@ public class PrisonManager {
                 if (durationMillis > 0) releaseTimestamp = System.currentTimeMillis() + durationMillis;
             }
             String uuid = target.getUniqueId().toString();
-            long finalTimestamp = releaseTimestamp;
 
             prisonConfig.set("prisoners." + uuid + ".return-location", target.getLocation());
-            prisonConfig.set("prisoners." + uuid + ".release-time", finalTimestamp);
+            prisonConfig.set("prisoners." + uuid + ".release-time", releaseTimestamp);
             Location oldSpawn = target.getRespawnLocation();
             if (oldSpawn != null) prisonConfig.set("prisoners." + uuid + ".old-spawn", oldSpawn);
             prisonConfig.set("prisoners." + uuid + ".inventory.main", Arrays.asList(target.getInventory().getStorageContents()));

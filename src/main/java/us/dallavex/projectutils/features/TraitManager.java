@@ -1486,9 +1486,8 @@ public class TraitManager implements Listener {
         // Power 3 with no fire and no block damage, so the blast only hurts nearby entities.
         if (hasTrait(p, "CreeperSoul")) p.getWorld().createExplosion(p.getLocation(), 3f, false, false);
 
-        // getLastDamageCause is widened to Object before the instanceof test and the cast.
-        if (hasSelectedTrait(p) && (Object) p.getLastDamageCause() instanceof EntityDamageByEntityEvent) {
-            EntityDamageByEntityEvent dmg = (EntityDamageByEntityEvent) (Object) p.getLastDamageCause();
+        if (hasSelectedTrait(p) && p.getLastDamageCause() instanceof EntityDamageByEntityEvent) {
+            EntityDamageByEntityEvent dmg = (EntityDamageByEntityEvent) p.getLastDamageCause();
             if (dmg.getDamager() instanceof EnderDragon) {
                 // Death by the Ender Dragon clears both origin and profession through
                 // setTrait(null). It also strips effects before respawn, so onRespawn finds no
