@@ -175,7 +175,7 @@ public class ProjectUtils extends JavaPlugin implements Listener, CommandExecuto
             NamedTextColor teamColor = teamManager.getTeamColor(team);
 
             // Create Tag Component: [TAG] in Team Color
-            // Added Hover Event: Shows Full Team Name
+            // Hover Event: Shows Full Team Name
             Component teamTag = Component.text("[" + tag + "] ", teamColor)
                     .hoverEvent(HoverEvent.showText(Component.text(team, teamColor)));
 

@@ -42,7 +42,7 @@ public class AuctionManager implements Listener {
     private File file;
     private YamlConfiguration auctionConfig;
 
-    // Map: AuctionID -> AuctionData
+    // Map: AuctionID -> Auction
     private final Map<UUID, Auction> auctions = new HashMap<>();
 
     // Caches for creation process, also read and changed by onChat on the async chat thread

@@ -135,7 +135,7 @@ public class EnderSee implements CommandExecutor, TabCompleter {
         // This keeps names that start with args[0], ignoring case. An empty argument keeps every
         // name.
         StringUtil.copyPartialMatches(args[0], playerNames, completions);
-        java.util.Collections.sort(completions);
+        Collections.sort(completions);
 
         return completions;
     }
@@ -211,7 +211,7 @@ public class EnderSee implements CommandExecutor, TabCompleter {
         
         // Filter based on partial input
         completions.removeIf(name -> !name.toLowerCase().startsWith(partial.toLowerCase()));
-        java.util.Collections.sort(completions);
+        Collections.sort(completions);
 
         return completions;
     }

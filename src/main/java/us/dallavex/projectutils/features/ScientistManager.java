@@ -63,7 +63,7 @@ public class ScientistManager implements Listener {
     private static final String RELEASE_PERMISSION = "pu.scientist.release";
     private static final String MANAGE_ROOMS_PERMISSION = "pu.scientist.manage";
     static final int DIAMOND_COMPENSATION = 25;
-    static final org.bukkit.Material COMPENSATION_ITEM = org.bukkit.Material.DIAMOND;
+    static final Material COMPENSATION_ITEM = Material.DIAMOND;
     /**
      * Compared against System.currentTimeMillis differences.
      */

@@ -45,9 +45,9 @@ public class ConfigManager {
         return config.getString("sounds." + key);
     }
 
-    public net.kyori.adventure.text.Component getComponent(String key) {
+    public Component getComponent(String key) {
         String msg = config.getString("messages." + key);
-        if (msg == null || msg.isEmpty()) return net.kyori.adventure.text.Component.empty();
+        if (msg == null || msg.isEmpty()) return Component.empty();
         return mm.deserialize(msg);
     }
 
